@@ -1,0 +1,156 @@
+package com.quavero.ringtonesipongebob.mp3offline;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * Image view that sizes itself from its drawable's aspect ratio. The size can be capped by a
+ * fraction of an ancestor's size. Padding is removed before the ratio math and added back to the
+ * final size.
+ */
+public class AspectRatioImageView extends ImageView
+{
+    private final int referenceViewId;
+    private final boolean fitWidthToHeight;
+    private final boolean fitHeightToWidth;
+    private final double widthRatio;
+    private final double heightRatio;
+
+    public AspectRatioImageView(Context context, AttributeSet attrs)
+    {
+        this(context, attrs, 0);
+    }
+
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+
+        // Attributes are read by index, so the indices below must follow the order of
+        // AttrResources.Styleable.AspectRatioImageView.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        // Index 0: fit flags, 1: height ratio, 2: reference view, 3: width ratio
+        fitWidthToHeight = ((typedArray.getInt(0, 0) & 1) == 1);
+        // The fit flags are bits: 1 derives height from width, 2 derives width from height, and 3
+        // scales the drawable to fit both bounds.
+        fitHeightToWidth = ((typedArray.getInt(0, 0) & 2) == 2);
+        // -1 when the attribute is absent, which turns off the reference view lookup below.
+        referenceViewId = typedArray.getResourceId(2, -1);
+        widthRatio = typedArray.getFloat(3, 1.0f);
+        heightRatio = typedArray.getFloat(1, 1.0f);
+        typedArray.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        MeasureSpec.getMode(widthMeasureSpec);
+        MeasureSpec.getMode(heightMeasureSpec);
+        MeasureSpec.getSize(widthMeasureSpec);
+        MeasureSpec.getSize(heightMeasureSpec);
+
+        int widthPadding = getPaddingLeft() + getPaddingRight();
+        int heightPadding = getPaddingTop() + getPaddingBottom();
+        final double MIN = 0.0f;
+        // Space left inside the padding; negative when the padding exceeds the spec size.
+        double maxWidth = MIN + MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
+        double maxHeight = MIN + MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
+
+        if ( (referenceViewId != -1) && ((widthRatio != 1.0f) || (heightRatio != 1.0f)) )
+        {
+            // Locate the reference view, trusting that it has already been sized
+            View refView = null;
+            // Only ancestors are searched, nearest first, so a view with this id elsewhere in the
+            // tree is never found.
+            for (ViewParent parent = getParent(); (parent != null);
+                                parent = (parent instanceof ViewGroup) ? ((View)parent).getParent() : null)
+            {
+                if (((View)parent).getId() == referenceViewId)
+                {
+                    refView = (View)parent;
+                    break;
+                }
+            }
+
+            if (refView != null)
+            {
+                ViewGroup.LayoutParams lp = refView.getLayoutParams();
+                if (lp != null)
+                {
+                    // A positive explicit layout size wins; MATCH_PARENT and WRAP_CONTENT are
+                    // negative, so the measured size is used instead. Example: reference width
+                    // 400, widthRatio 0.5 and padding 20 give maxW 180.
+                    int refWidth = (lp.width > 0) ? lp.width : refView.getMeasuredWidth();
+                    double maxW = refWidth * widthRatio - widthPadding;
+                    int refHeight = (lp.height > 0) ? lp.height : refView.getMeasuredHeight();
+                    double maxH = refHeight * heightRatio - heightPadding;
+
+                    // Trust the reference view if it has provided a smaller size
+                    if ( (maxW > MIN) && (maxWidth > maxW) )
+                        maxWidth = maxW;
+                    if ( (maxH > MIN) && (maxHeight > maxH) )
+                        maxHeight = maxH;
+                }
+            }
+        }
+
+        Drawable d = getDrawable();
+        if (d != null)
+        {
+            if (fitWidthToHeight && fitHeightToWidth)
+            {
+                double w = d.getIntrinsicWidth();
+                double h = d.getIntrinsicHeight();
+                // Drawables without an intrinsic size report -1 and fall back to the default
+                // measure.
+                if ( (w > MIN) && (h > MIN) )
+                {
+                    // Uniform scale that fits both bounds. Example: a 200x100 drawable in 300x300
+                    // gives min(1.5, 3) = 1.5, so 300x150 plus padding.
+                    double scale = Math.min(Math.abs(maxWidth/w), Math.abs(maxHeight/h));
+                    // Adding 0.5 before the int cast rounds to the nearest pixel.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)((w*scale) + 0.5) + widthPadding, MeasureSpec.EXACTLY),
+                                    MeasureSpec.makeMeasureSpec((int)((h*scale) + 0.5) + heightPadding, MeasureSpec.EXACTLY));
+                }
+                else
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+            else if (fitWidthToHeight)
+            {
+                double rate = d.getIntrinsicWidth();
+                if (rate > MIN)
+                {
+                    // The width spec passes through; height = maxWidth * intrinsicHeight /
+                    // intrinsicWidth. Example: a 100x50 drawable with maxWidth 300 gets height
+                    // 150.
+                    rate = maxWidth*d.getIntrinsicHeight()/rate;
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(rate + 0.5) + heightPadding, MeasureSpec.EXACTLY));
+                }
+                else
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+            else if (fitHeightToWidth)
+            {
+                double rate = d.getIntrinsicHeight();
+                if (rate > MIN)
+                {
+                    // Mirror of the branch above: width = maxHeight * intrinsicWidth /
+                    // intrinsicHeight, and the height spec passes through.
+                    rate = maxHeight*d.getIntrinsicWidth()/rate;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(rate + 0.5) + widthPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                }
+                else
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+            else
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+        else
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}

@@ -1,0 +1,400 @@
+package com.quavero.ringtonesipongebob.mp3offline;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An {@link IntentService} that loads, expands and saves playlists on a separate
+ * handler thread and reports the results through local broadcasts.
+ */
+public class Audio358159_PlaylistManager extends IntentService {
+    public static String getActionPrefix() {
+        return "com.quavero.ringtonesipongebob.mp3offline.Audio358159.PlaylistManager.";
+    }
+
+    public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+    public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+
+    public static final String PLAYLIST_LOADED_BROADCAST = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String PLAYLIST_NOT_LOADED_BROADCAST = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String ERROR_BROADCAST = getActionPrefix() + "broadcast.ERROR";
+    public static final String PLAYLIST_EXPANDED_BROADCAST = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String PLAYLIST_SAVED_BROADCAST = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+
+    public static final String PARAM_FILENAME = "com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.FILENAME";
+    public static final String PARAM_STATUS = "com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.STATUS";
+    public static final String PARAM_MAX_AGE_MILLISECS = "com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String PARAM_PLAYLIST_ID = "com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.PLAYLIST_ID";
+
+    public static final String PARAM_FILES_RES_ID = "com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.FILES_RES_ID";
+    public static final String PARAM_TITLES_RES_ID = "com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String PARAM_DESCRIPTIONS_RES_ID = "com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String PARAM_TRACK_TYPES_RES_ID = "com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+
+    public static final String PARAM_SAVE_AFTER_EXPANDING = "com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+    /**
+     * 24 hours: 24 * 60 * 60 * 1000 = 86,400,000 ms, computed in int arithmetic, which still fits.
+     */
+    public static final long DEFAULTMAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
+
+    /**
+     * Shared by every instance and by the static accessors; load and expand replace it only on
+     * success.
+     */
+    private static Playlist sharedPlaylist;
+
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+
+    private LocalBroadcastManager broadcastManager;
+
+    private volatile boolean cancelRequested;
+    private volatile PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
+
+    public Audio358159_PlaylistManager() {
+        super("Audio358159_PlaylistManager");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save in progress is deliberately left to finish; only a loader that is loading, or
+        // saving outside the SAVING status, is marked cancelled.
+        if (status != PlaylistManagerState.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        }
+        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+            expander.cancelExpanding();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // IntentService can pass a null intent, which is ignored.
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistManagerState.LOADING);
+                final String filename = intent.getStringExtra(PARAM_FILENAME);
+                final long maxAgeMillisecs = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, DEFAULTMAX_AGE_MILLISECS);
+
+                if (filename == null || "".equals(filename)) {
+                    setStatus(PlaylistManagerState.ERROR_LOADING);
+                    broadcastError(filename, null);
+                    return;
+                }
+
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
+
+                // An expander left cancelled by an earlier expand also makes this load report
+                // cancellation.
+                if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    setStatus(PlaylistManagerState.CANCELLED_LOADING);
+                    broadcastError(filename, null);
+                    return;
+                }
+
+                if (playlist != null) {
+                    Intent statusIntent = new Intent();
+                    statusIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                    statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    sharedPlaylist = playlist;
+                    statusIntent.putExtra(PARAM_FILENAME, filename);
+                    statusIntent.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
+                    broadcastManager.sendBroadcast(statusIntent);
+                } else {
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
+                    // ERROR_LOADING, or LOADING if the loader aborted.
+                    Intent statusIntent = new Intent();
+                    statusIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                    statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    statusIntent.putExtra(PARAM_STATUS, status.name());
+                    statusIntent.putExtra(PARAM_FILENAME, filename);
+                    broadcastManager.sendBroadcast(statusIntent);
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(PlaylistManagerState.EXPANDING);
+                Playlist tmpPlaylist = null;
+                Playlist sourcePlaylist = sharedPlaylist;
+                if (sourcePlaylist == null) {
+                    setStatus(PlaylistManagerState.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+                // Taken before expanding so the error broadcasts can still name the source
+                // playlist.
+                String sourcePlaylistId = sourcePlaylist.playlistId;
+
+                // The ids default to 0; getStringArray throws Resources.NotFoundException for an
+                // id that does not exist, so callers must supply all four.
+                int filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(PARAM_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(PARAM_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(PARAM_TRACK_TYPES_RES_ID, 0);
+                String filename = intent.getStringExtra(PARAM_FILENAME);
+                // A null filename passes this test. If the flag is set, savePlaylist then rejects
+                // it and sends an ERROR_SAVING broadcast after the expanded broadcast.
+                boolean saveAfterLoading = !"".equals(filename) && intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
+
+                if (cancelRequested) {
+                    setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
+                    broadcastError(null, sourcePlaylist.playlistId);
+                } else {
+                    if (sourcePlaylist != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+
+                            if (expander != null) {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expander.directory = sourcePlaylist.directory;
+                                expander.tag = sourcePlaylist.tag;
+                                expander.description = sourcePlaylist.description;
+                                expander.thumbnail = sourcePlaylist.thumbnail;
+
+                                tmpPlaylist = expander.expandWith(files, titles, descriptions, trackTypes).build();
+                            }
+
+                        }
+                    }
+                }
+
+                // Checked after expandWith returns, because a cancel from onStartCommand can
+                // arrive while it runs.
+                if (expander != null && expander.isCancelled()) {
+                    setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
+                    broadcastError(null, sourcePlaylistId);
+                    return;
+                }
+
+                if (tmpPlaylist != null) {
+                    setStatus(PlaylistManagerState.EXPANDED);
+                    // The listener receives the source playlist, before sharedPlaylist is replaced
+                    // with the expanded one.
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
+
+                    Intent statusIntent = new Intent();
+                    statusIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                    statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    sharedPlaylist = tmpPlaylist;
+                    statusIntent.putExtra(PARAM_PLAYLIST_ID, tmpPlaylist.playlistId);
+                    broadcastManager.sendBroadcast(statusIntent);
+                } else {
+                    setStatus(PlaylistManagerState.ERROR_EXPANDING);
+                    broadcastError(null, sourcePlaylistId);
+                    return;
+                }
+
+                if (saveAfterLoading) {
+                    savePlaylist(tmpPlaylist, filename);
+                }
+            } else if (ACTION_SAVE.equals(action)) {
+                setStatus(PlaylistManagerState.SAVING);
+                final String filename = intent.getStringExtra(PARAM_FILENAME);
+                // Saves whatever the last load, expand or setCurrentPlaylist left in the shared
+                // playlist.
+                savePlaylist(sharedPlaylist, filename);
+            } else if (ACTION_CANCEL.equals(action)) {
+                // Cancellation is handled in onStartCommand
+            }
+        }
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return sharedPlaylist;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        sharedPlaylist = playlist;
+    }
+
+    static Intent buildLoadIntent(Context context, String filename) {
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio358159_PlaylistManager.class);
+        loadIntent.putExtra(PARAM_FILENAME, filename);
+        // A max age of 0 turns off the staleness check in loadPlaylist, so this intent loads the
+        // file whatever its age.
+        loadIntent.putExtra(PARAM_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
+    }
+
+    static PlaylistManagerState getStatus(ContextWrapper contextWrapper) {
+        PlaylistManagerState result = PlaylistManagerState.UNKNOWN;
+
+        final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
+                getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
+        if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
+            // valueOf throws IllegalArgumentException if the stored name is no longer a constant
+            // of PlaylistManagerState.
+            result = PlaylistManagerState.valueOf(sharedPrefs.getString("STATUS", PlaylistManagerState.UNKNOWN.name()));
+        }
+        return result;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistManagerState.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistManagerState status = getStatus(contextWrapper);
+        return status == PlaylistManagerState.LOADING || status == PlaylistManagerState.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistManagerState status = getStatus(contextWrapper);
+        return status == PlaylistManagerState.SAVING || status == PlaylistManagerState.EXPANDING;
+    }
+
+    /**
+     * Every path except a successful save ends in ERROR_SAVING and an error broadcast: a null
+     * playlist, a null or empty filename, or an IOException.
+     */
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
+            setStatus(PlaylistManagerState.SAVING);
+
+            // Stored in the field so a cancel request or onDestroy can reach the saving loader.
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader == null) {
+                return;
+            }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistManagerState.SAVED);
+
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(PARAM_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
+                return;
+            } catch (IOException exc) {
+                exc.printStackTrace();
+            }
+        }
+
+        setStatus(PlaylistManagerState.ERROR_SAVING);
+        broadcastError(filename, null);
+    }
+
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+        Playlist result = null;
+
+        loader = new Playlist.PlaylistLoader();
+
+        if (loader != null) {
+            try {
+                final long loadPlaylistStartedAtMillisecs = System.currentTimeMillis();
+
+                loader.load(this, filename);
+
+                // Neither STALE nor FRESH is set here, so the status keeps its earlier value.
+                if (loader.isCancelled() || loader.isAborted()) {
+                    // Loading did not complete; the caller reports the status
+                    return result;
+                }
+
+                boolean checkAge = maxAgeMillisecs > 0;
+                if (checkAge) {
+                    // Check if the playlist file is not too old to be used
+
+                    final long loadedHowManyMillisecsAgo = loadPlaylistStartedAtMillisecs - loader.loadedAtMillis;
+                    // A load time later than the start time gives a negative age and also counts
+                    // as stale. For example, start 100,000, loaded at 40,000 and max 50,000 gives
+                    // an age of 60,000, so STALE.
+                    if (loadedHowManyMillisecsAgo < 0 || loadedHowManyMillisecsAgo > maxAgeMillisecs) {
+                        // The playlist has expired
+
+                        setStatus(PlaylistManagerState.STALE);
+                        return result;
+                    }
+                }
+
+                result = loader.getPlaylist(this);
+
+                setStatus(PlaylistManagerState.FRESH);
+
+                AudioService.onPlaylistLoaded(result);
+            } catch (FileNotFoundException exc) {
+                setStatus(PlaylistManagerState.NOT_FOUND);
+            } catch (IOException exc) {
+                exc.printStackTrace();
+                setStatus(PlaylistManagerState.ERROR_LOADING);
+            }
+        }
+        return result;
+    }
+
+    private void setStatus(PlaylistManagerState status) {
+        this.status = status;
+        // Every status is written synchronously with commit() so that getStatus, which reads only
+        // the preferences and not this field, sees it at once. The preferences file is named after
+        // the action prefix without its trailing dot.
+        final SharedPreferences sharedPrefs = this.getSharedPreferences(
+                getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
+        if (sharedPrefs != null) {
+            final SharedPreferences.Editor editor = sharedPrefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * Carries the current status name so receivers can tell a cancellation from a failure.
+     */
+    private void broadcastError(String filename, String playlistId) {
+        Intent statusIntent = new Intent();
+        statusIntent.setAction(ERROR_BROADCAST);
+        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        statusIntent.putExtra(PARAM_STATUS, status.name());
+
+        if (filename != null) {
+            statusIntent.putExtra(PARAM_FILENAME, filename);
+        }
+        if (playlistId != null) {
+            statusIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
+        }
+        broadcastManager.sendBroadcast(statusIntent);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if (ACTION_CANCEL.equals(action)) {
+                // Never reset, so after a cancel every later load or expand handled by this
+                // service instance reports cancellation.
+                cancelRequested = true;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                }
+                if (expander != null) {
+                    expander.cancelExpanding();
+                }
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
