@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         // Attributes are read by index, so the indices below must follow the order of
-        // AttrResources.Styleable.AspectRatioImageView.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        // R.styleable.AspectRatioImageView.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0: fit flags, 1: height ratio, 2: reference view, 3: width ratio
         fitWidthToHeight = ((typedArray.getInt(0, 0) & 1) == 1);
         // The fit flags are bits: 1 derives height from width, 2 derives width from height, and 3

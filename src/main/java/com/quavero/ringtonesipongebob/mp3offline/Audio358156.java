@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -313,7 +315,7 @@ PlaylistAdapter.OnRowContextListener{
             // A".
             this.trackInfoTitle = result.getNowPlaying().length() > 0 ? item.title + newline + newline + result.getNowPlaying() : item.title;
             shoutcast = this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                    + this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenersTotal)) + newline
+                    + this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newline
                     + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newline
                     + this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newline
                     + this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -332,7 +334,7 @@ PlaylistAdapter.OnRowContextListener{
      * in between does not restart the lookup. The dialog work is posted to the handler, which was
      * created on the main thread when the activity was built.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         this.currentTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -349,6 +351,167 @@ PlaylistAdapter.OnRowContextListener{
                     Audio358156.this.isNewBadHtml(item.uri);
                 }
             });
+        }
+    }
+    /**
+     * Ends the lookup whose result is about to be shown. The task and pending item are cleared, so
+     * a save in between does not restart it.
+     */
+    void resetTrackInfoState() {
+        this.currentTask = null;
+        this.pendingTrackItem = null;
+    }
+    /**
+     * The labels hold new texts, so the dialog shows them from the top, not at the scroll offset
+     * kept for the last ones.
+     */
+    void updateTrackInfoLabels() {
+        this.trackInfoScrollY = 0;
+    }
+    /**
+     * Drops the built info dialog, so that the next showDialog(2) binds a fresh trackInfoView
+     * (onCreateDialog case 2) and onPrepareDialog fills it.
+     */
+    void refreshTrackInfoBinding() {
+        this.removeDialog(2);
+    }
+    /**
+     * Hands a lookup result for one item to Audio358156. On error it stores the address, so that
+     * it is not looked up again, and reports the failure.
+     */
+    static final class LookupCallback implements LookupTask.ItemCallback
+    {
+        final Audio358156 outer;
+        final AudioItem item;
+
+        LookupCallback(Audio358156 audio358156, final AudioItem audioItem)
+        {
+            outer = audio358156;
+            item = audioItem;
+        }
+
+        @Override
+        public void onResult(final ItemResult result)
+        {
+            outer.showTrackInfo(item, result);
+        }
+
+        @Override
+        public void onError(String html, int error)
+        {
+            // Keep the offending HTML for error codes -3 and -1
+            if ( (error == -3) ||
+                 (error == -1) )
+            {
+                outer.lastBadHtml = html;
+            }
+            outer.resetTrackInfoState();
+            outer.handler.post(new ShowInfoError(outer));
+        }
+    }
+    /**
+     * Fills the track info labels for one item and shows dialog 2. Title and description always come
+     * from the item. A null info blanks artist, album and year.
+     */
+    static final class LoadCallback implements InfoCallback
+    {
+        final Audio358156 outer;
+        final AudioItem item;
+
+        LoadCallback(Audio358156 audio358156, final AudioItem audioItem)
+        {
+            outer = audio358156;
+            item = audioItem;
+        }
+
+        @Override
+        public void onInfo(TrackInfo info)
+        {
+            // Close the progress indicator
+            outer.removeDialog(3);
+
+            // Update the dynamic labels of the currently playing track
+            outer.resetTrackInfoState();
+            outer.trackInfoTitle = item.title;
+            if (info != null)
+            {
+                outer.trackInfoArtist = info.artist;
+                outer.trackInfoAlbum = info.album;
+                outer.trackInfoYear = info.year;
+            }
+            else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            // The shoutcast label is always blank for lookup results.
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoLabels();
+
+            // Update the onscreen dialog box display
+            outer.showingTrackInfo = true;
+            outer.refreshTrackInfoBinding();
+            outer.showDialog(2);
+        }
+    }
+    /**
+     * Shows track info without lookup data: only the title and description come from the item. Here
+     * the binding refresh runs before the fields are set.
+     */
+    static final class ShowItemInfo implements Runnable
+    {
+        final Audio358156 outer;
+        final AudioItem item;
+
+        ShowItemInfo(Audio358156 audio358156, final AudioItem audioItem)
+        {
+            outer = audio358156;
+            item = audioItem;
+        }
+
+        @Override
+        public void run()
+        {
+            // Close the progress indicator
+            outer.removeDialog(3);
+
+            // Update the dynamic labels of the currently playing track
+            outer.resetTrackInfoState();
+            outer.refreshTrackInfoBinding();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoLabels();
+
+            // Update the onscreen dialog box display
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+    /**
+     * Failure path: closes the progress dialog and shows a long toast. No labels change.
+     */
+    static final class ShowInfoError implements Runnable
+    {
+        final Audio358156 outer;
+
+        ShowInfoError(Audio358156 audio358156)
+        {
+            outer = audio358156;
+        }
+
+        @Override
+        public void run()
+        {
+            // Close the progress indicator
+            outer.removeDialog(3);
+
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
     /**
@@ -459,7 +622,7 @@ PlaylistAdapter.OnRowContextListener{
      * the path the cache service gives for that file.
      */
     private boolean cachedFileExists(String filename) {
-        return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getCachedFilePath(filename)).exists();
+        return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getCachedPath(filename)).exists();
     }
     private static String formatTime(int millis) {
         return TimeFormatter.format(millis);
@@ -666,7 +829,7 @@ PlaylistAdapter.OnRowContextListener{
         }
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Sends the manager an empty playlist shell that carries the saved modes. The manager fills it
@@ -717,7 +880,7 @@ PlaylistAdapter.OnRowContextListener{
     }
     private void resetBlinker() {
         if (this.blinker != null && this.currentTimeView != null) {
-            this.blinker.reset();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -732,7 +895,7 @@ PlaylistAdapter.OnRowContextListener{
     }
     private void stopBlinker() {
         if (this.blinker != null) {
-            this.blinker.stop();
+            this.blinker.start();
         }
     }
     private void updateModeIndicators() {
@@ -928,7 +1091,7 @@ PlaylistAdapter.OnRowContextListener{
         if (swatchRgb == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchRgb = ThemeUtils.getTitleColor(ThemeUtils.getThemeColor(this, themeId));
+                swatchRgb = ThemeUtils.getTitleColor(ThemeUtils.obtainStyle(this, themeId));
                 this.accentColor = swatchRgb;
             }
         } else {
@@ -937,7 +1100,7 @@ PlaylistAdapter.OnRowContextListener{
         this.tintColor = this.accentColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, themeId), this.accentColor);
+            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeId), this.accentColor);
         }
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
         if (playButton != null) {
@@ -1000,7 +1163,7 @@ PlaylistAdapter.OnRowContextListener{
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.audio_refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1009,7 +1172,7 @@ PlaylistAdapter.OnRowContextListener{
     }
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshAnimating = false;
     }
@@ -1088,7 +1251,7 @@ PlaylistAdapter.OnRowContextListener{
                     } else if (this.hasPhoneService() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.quavero.ringtonesipongebob.mp3offline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.quavero.ringtonesipongebob.mp3offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.quavero.ringtonesipongebob.mp3offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.quavero.ringtonesipongebob.mp3offline.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     } else {
@@ -1453,7 +1616,7 @@ PlaylistAdapter.OnRowContextListener{
                         loadPlaylistIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.extra.TRACK_INDEX", position);
                         loadPlaylistIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            loadPlaylistIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.extra.PLAYLIST_ID", playlist.playlistId);
+                            loadPlaylistIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.extra.PLAYLIST_ID", playlist.id);
                         }
                         loadPlaylistIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio358156_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1514,7 +1677,7 @@ PlaylistAdapter.OnRowContextListener{
                 }
                 case 16: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setPlayOnStart(false);
                         shareIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1525,7 +1688,7 @@ PlaylistAdapter.OnRowContextListener{
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setPlayOnStart(false);
                         shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1537,7 +1700,7 @@ PlaylistAdapter.OnRowContextListener{
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean shouldNotify = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setPlayOnStart(false);
                             // Restart rewinds the player and clears the saved progress for the
@@ -1723,17 +1886,17 @@ PlaylistAdapter.OnRowContextListener{
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio358156.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio358156.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2103,7 +2266,7 @@ PlaylistAdapter.OnRowContextListener{
                 task.execute(new String[]{item.uri});
                 return;
             }
-            this.showTrackInfo(item, ItemResult.empty());
+            this.handler.post(new ShowItemInfo(this, item));
             return;
         }
         this.pendingTrackItem = item;
@@ -2115,7 +2278,7 @@ PlaylistAdapter.OnRowContextListener{
             this.currentTask = task;
             try {
                 String path = item.uri;
-                String audioFolder = this.playlist.audioFolder;
+                String audioFolder = this.playlist.folder;
                 if (audioFolder != null && !"".equals(audioFolder)) {
                     path = audioFolder + "/" + path;
                 }
@@ -2226,10 +2389,10 @@ PlaylistAdapter.OnRowContextListener{
         super.onRestart();
         if (this.playlistExpandable) {
             AdsHelper.refresh();
-            PlaylistManagerState status = Audio358156_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerState.EXPANDED) {
+            LoadStatus status = Audio358156_PlaylistManager.getStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (status == PlaylistManagerState.SAVED) {
+            } else if (status == LoadStatus.SAVED) {
                 long maxAgeMillisecs = 86400000L;
                 this.requestPlaylistLoad(maxAgeMillisecs);
             }
@@ -2460,10 +2623,10 @@ PlaylistAdapter.OnRowContextListener{
             } else if (!"com.quavero.ringtonesipongebob.mp3offline.Audio358156.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.quavero.ringtonesipongebob.mp3offline.Audio358156.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // The status must be a PlaylistManagerState constant name; valueOf throws on
+                    // The status must be a LoadStatus constant name; valueOf throws on
                     // any other string. Only ERROR_EXPANDING needs action here, to stop the
                     // refresh animation.
-                    PlaylistManagerState state = PlaylistManagerState.valueOf(statusString);
+                    LoadStatus state = LoadStatus.valueOf(statusString);
                     switch (state) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2606,12 +2769,12 @@ PlaylistAdapter.OnRowContextListener{
                                 // still exists. A downloaded but unsaved record becomes saved if
                                 // its file exists, and is reset to NONE otherwise.
                                 if (cacheItem.saved) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setSaved(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setSaved(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2664,7 +2827,7 @@ PlaylistAdapter.OnRowContextListener{
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setSaved(uri, false);
@@ -2672,7 +2835,7 @@ PlaylistAdapter.OnRowContextListener{
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setSaved(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

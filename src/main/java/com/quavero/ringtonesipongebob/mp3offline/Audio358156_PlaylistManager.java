@@ -119,7 +119,7 @@ public class Audio358156_PlaylistManager extends IntentService
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ( (playlistExpander != null) &&
-             ( playlistExpander.isLoading() || playlistExpander.isExpanding() ) )
+             ( playlistExpander.isPending() || playlistExpander.isExpanding() ) )
         {
             playlistExpander.cancel();
         }
@@ -247,7 +247,7 @@ public class Audio358156_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(currList.id, currList.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currList.id, currList.folder);
                             if (playlistExpander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -342,7 +342,7 @@ public class Audio358156_PlaylistManager extends IntentService
                 playlistLoader.load(this, listFileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isError())
                 {
-                    long lifetime = loadTime - playlistLoader.timestamp;
+                    long lifetime = loadTime - playlistLoader.loadedAtMillis;
 
                     // Zero means:  do NOT do the age test. Honor maximum age if it is specified.
                     if ( (maxAgeMillis <= 0L) || ( (lifetime >= 0L) && (lifetime <= maxAgeMillis) ) )

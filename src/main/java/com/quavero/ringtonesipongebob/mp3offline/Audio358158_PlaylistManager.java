@@ -94,13 +94,13 @@ public class Audio358158_PlaylistManager extends IntentService
         {
             if (loader != null
                 &&
-                (loader.isRunning() || loader.isPending()))
+                (loader.isLoading() || loader.isPending()))
             {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isExpanding() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -236,15 +236,15 @@ public class Audio358158_PlaylistManager extends IntentService
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         // The expander starts from the current playlist's contents, and
-                        // withEntries adds the resource entries on top of them.
-                        expander.title = currentPlaylist.title;
-                        expander.tracks = currentPlaylist.tracks;
-                        expander.description = currentPlaylist.description;
-                        expander.items = currentPlaylist.items;
+                        // expand adds the resource entries on top of them.
+                        expander.files = currentPlaylist.sourceFiles;
+                        expander.descriptions = currentPlaylist.sourceDescriptions;
+                        expander.titles = currentPlaylist.sourceTitles;
+                        expander.types = currentPlaylist.sourceTypes;
 
                         playlist =
                                 expander
-                                        .withEntries(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                     }
                 }
@@ -261,7 +261,7 @@ public class Audio358158_PlaylistManager extends IntentService
                 {
                     setStatus(LoadStatus.EXPANDED);
 
-                    AudioService.updateExpandedPlaylist(currentPlaylist);
+                    AudioService.notifyPlaylistExpanded(currentPlaylist);
 
                     if (playlist != null)
                     {
@@ -274,7 +274,7 @@ public class Audio358158_PlaylistManager extends IntentService
                         setCurrentPlaylist(playlist);
 
                         notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(notifyIntent);
+                        broadcaster.sendBroadcast(notifyIntent);
                     }
 
                     // Saving happens after the EXPANDED broadcast, so receivers get the expanded
@@ -361,7 +361,7 @@ public class Audio358158_PlaylistManager extends IntentService
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
             }
             else
@@ -374,14 +374,14 @@ public class Audio358158_PlaylistManager extends IntentService
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcaster.a(notLoadedIntent);
+                broadcaster.sendBroadcast(notLoadedIntent);
             }
         }
     }
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader ends
-     * cancelled or done. Only a fresh result is cached in AudioService.
+     * cancelled or in error. Only a fresh result is cached in AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -399,7 +399,7 @@ public class Audio358158_PlaylistManager extends IntentService
 
                 if (!loader.isCancelled()
                         &&
-                    !loader.isDone())
+                    !loader.isError())
                 {
                     long ageMillis = now - loader.loadedAtMillis;
 
@@ -414,9 +414,9 @@ public class Audio358158_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        loadedPlaylist = loader.create(this);
+                        loadedPlaylist = loader.build(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.cachePlaylist(loadedPlaylist);
+                        AudioService.notifyPlaylistLoaded(loadedPlaylist);
                     }
                 }
             }
@@ -467,7 +467,7 @@ public class Audio358158_PlaylistManager extends IntentService
 
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcaster.a(savedIntent);
+                broadcaster.sendBroadcast(savedIntent);
 
                 // Returning here skips the shared error path below, which is also reached after an
                 // IOException.
@@ -526,7 +526,7 @@ public class Audio358158_PlaylistManager extends IntentService
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     /**

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -98,7 +100,7 @@ public class Audio358159 extends AndromoActivity implements
 
 	private static boolean defaultEnabled = true;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -137,7 +139,7 @@ public class Audio358159 extends AndromoActivity implements
 					.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
 				}
@@ -145,10 +147,10 @@ public class Audio358159 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler
 								.getAdapter();
 						if (adapter != null) {
@@ -157,8 +159,8 @@ public class Audio358159 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnStart(false);
 				}
 				// A track index passed in the launching intent wins over the generic
 				// start-from-the-top request. Both flags are cleared after use, so a later
@@ -194,8 +196,8 @@ public class Audio358159 extends AndromoActivity implements
 			cacheServiceBound = true;
 			// The global cache file is shared by every audio activity; the second file keeps this
 			// playlist's cache state apart.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio358159_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.requestLoad("Audio358159_cache.dat");
 		}
 
 		@Override
@@ -302,7 +304,7 @@ public class Audio358159 extends AndromoActivity implements
 			if (vid == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent serviceIntent = new Intent(
 							audioService.getPlayAction(), null,
 							this, audioService
@@ -351,7 +353,7 @@ public class Audio358159 extends AndromoActivity implements
 							// show it.
 							if (isPlayingThisPlaylist()) {
 								Intent serviceIntent = new Intent(
-										audioService.getPreviousAction(),
+										audioService.getPrevAction(),
 										null,
 										this,
 										audioService.getClass()
@@ -359,7 +361,7 @@ public class Audio358159 extends AndromoActivity implements
 								startService(serviceIntent);
 							} else {
 								if (playlist != null) {
-									playlist.movePrevious();
+									playlist.previous();
 									RecyclerView.Adapter adapter = recycler
 											.getAdapter();
 									if (adapter != null) {
@@ -385,7 +387,7 @@ public class Audio358159 extends AndromoActivity implements
 									startService(serviceIntent);
 								} else {
 									if (playlist != null) {
-										playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+										playlist.advance(Playlist.AdvanceReason.MANUAL);
 										RecyclerView.Adapter adapter = recycler
 												.getAdapter();
 										if (adapter != null) {
@@ -446,7 +448,7 @@ public class Audio358159 extends AndromoActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context menu items carry the track index as their item id and the action as their group
-		// id (see onCreateTrackContextMenu). An id of -1 has no track and goes to the superclass.
+		// id (see onRowContextMenu). An id of -1 has no track and goes to the superclass.
 		int index = item.getItemId();
 		if (index == -1) {
 			return super.onContextItemSelected(item);
@@ -464,7 +466,7 @@ public class Audio358159 extends AndromoActivity implements
 							String text = describeItem(playlistItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										DefaultTitles.getTitle(this, this.accentColor));
+										DefaultTitles.getDefaultTitle(this, this.accentColor));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -554,15 +556,15 @@ public class Audio358159 extends AndromoActivity implements
 					if (this.playlist != null) {
 						boolean triggerPause;
 						boolean isPlayingThisTrack = this.playlist
-								.matches(this.audioService.getPlaylist());
+								.isSameAs(this.audioService.getPlaylist());
 						// Pause and stop act only when the row is the current track of the
 						// playlist the service is playing. Any other row is ignored but still
 						// reported as handled.
 						triggerPause = isPlayingThisTrack
 								&& this.playlist.isCurrentIndex(index);
 						if (triggerPause) {
-							this.audioService.startPosition = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setPlayOnStart(false);
 							Intent serviceIntent = new Intent(
 									this.audioService.getPauseAction(),
 									null,
@@ -583,12 +585,12 @@ public class Audio358159 extends AndromoActivity implements
 					if (this.playlist != null) {
 						boolean triggerStop;
 						boolean isPlayingThisTrack = this.playlist
-								.matches(this.audioService.getPlaylist());
+								.isSameAs(this.audioService.getPlaylist());
 						triggerStop = isPlayingThisTrack
 								&& this.playlist.isCurrentIndex(index);
 						if (triggerStop) {
-							this.audioService.startPosition = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setPlayOnStart(false);
 							Intent serviceIntent = new Intent(
 									this.audioService.getStopAction(),
 									null,
@@ -613,22 +615,22 @@ public class Audio358159 extends AndromoActivity implements
 					// playing now. The saved position in the cache is reset to 0 either way, so a
 					// later play starts at 0.
 					if (this.playlist
-							.matches(this.audioService.getPlaylist())
+							.isSameAs(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(index)) {
-						this.audioService.startPosition = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setPlayOnStart(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress2(
-									this.playlist.getItemUri(index), 0);
+							this.cacheService.setProgress(
+									this.playlist.getUri(index), 0);
 						}
 						triggerSetProgress = true;
 					} else {
 						// Without a bound cache service there is nothing to reset and nothing to
 						// redraw.
 						if (this.cacheService != null) {
-							this.cacheService.setProgress2(
-									this.playlist.getItemUri(index), 0);
+							this.cacheService.setProgress(
+									this.playlist.getUri(index), 0);
 							triggerSetProgress = true;
 						}
 					}
@@ -659,7 +661,7 @@ public class Audio358159 extends AndromoActivity implements
 						// Every PendingIntent gets a fresh request code. PendingIntent.getService
 						// with flags 0 returns an existing matching PendingIntent with its old
 						// extras, so a shared code could play the wrong track.
-						int requestId = DownloadRequestIdGenerator.nextId();
+						int requestId = RequestIdGenerator.next();
 						Playlist thisPlaylist = this.playlist;
 						String itemTitle = playlistItem.title;
 						PendingIntent autoPlay;
@@ -683,7 +685,7 @@ public class Audio358159 extends AndromoActivity implements
 						playIntent
 								.putExtra(
 										"com.quavero.ringtonesipongebob.mp3offline.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio358159_PlaylistManager.getPrefix());
+										Audio358159_PlaylistManager.getActionPrefix());
 
 						if (itemTitle != null && !itemTitle.isEmpty()) {
 							playIntent
@@ -694,9 +696,9 @@ public class Audio358159 extends AndromoActivity implements
 						// The load PendingIntent has to be put into playIntent before playIntent
 						// is wrapped on the next step. A PendingIntent keeps the extras its intent
 						// had when it was created.
-						Intent plManagerIntent = Audio358159_PlaylistManager.createLoadIntent(this, "Audio358159_playlist.json");
+						Intent plManagerIntent = Audio358159_PlaylistManager.buildLoadIntent(this, "Audio358159_playlist.json");
 						autoPlay = PendingIntent.getService(this,
-								DownloadRequestIdGenerator.nextId(), plManagerIntent, 0);
+								RequestIdGenerator.next(), plManagerIntent, 0);
 						playIntent
 								.putExtra(
 										"com.quavero.ringtonesipongebob.mp3offline.extra.PLAYLIST_LOAD_INTENT",
@@ -892,7 +894,7 @@ public class Audio358159 extends AndromoActivity implements
 		// accentColor is passed to DefaultTitles as an index, not used as a color; -1 means not
 		// yet picked.
 		if (this.accentColor == -1) {
-			this.accentColor = DefaultTitles.getDefaultIndex(this);
+			this.accentColor = DefaultTitles.getDefaultStyleId(this);
 		}
 
 		// Set when a track-info lookup was in progress before a restart.
@@ -934,7 +936,7 @@ public class Audio358159 extends AndromoActivity implements
 		// While the playlist manager is active, the playlist isn't built here. It arrives later
 		// through PlaylistManagerReceiver, and the menu only needs to know whether refresh
 		// applies.
-		if (!Audio358159_PlaylistManager.isActive(this)) {
+		if (!Audio358159_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio358159_track_types,
 					R.array.Audio358159_track_files);
@@ -954,16 +956,16 @@ public class Audio358159 extends AndromoActivity implements
 				// A playlist that can't be expanded is built in full from the resource arrays
 				// here, with the stored shuffle and repeat modes.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio358159/playlist_826530_714185_358159";
+				builder.name = "Audio358159/playlist_826530_714185_358159";
 				Playlist.PlaylistBuilder tracksBuilder = builder
-						.loadTracks(this, R.array.Audio358159_track_files,
+						.withResources(this, R.array.Audio358159_track_files,
 								R.array.Audio358159_track_titles,
 								R.array.Audio358159_track_descriptions,
 								R.array.Audio358159_track_types);
 				tracksBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.playlistId = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshList();
@@ -984,7 +986,7 @@ public class Audio358159 extends AndromoActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService("window");
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1026,24 +1028,24 @@ public class Audio358159 extends AndromoActivity implements
 						R.layout.audio_track_info, null
 				);
 
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(
 								this.trackInfoView
-						).a(
+						).setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(
 											DialogInterface dialog, int which) {
 										Audio358159.this.showingTrackInfo = false;
 									}
-								}).a(new DialogInterface.OnCancelListener() {
+								}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(
 									DialogInterface dialog) {
 								Audio358159.this.showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			}
 		}
 		return super.onCreateDialog(id);
@@ -1082,7 +1084,7 @@ public class Audio358159 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1166,8 +1168,8 @@ public class Audio358159 extends AndromoActivity implements
 				String subjectText;
 				// A loaded track's now-playing text takes precedence, and the placeholder "no
 				// track" text is never shared. Web links get their URI appended after a space.
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
-					String title = this.audioService.getNowPlayingText();
+				if (this.audioService != null && this.audioService.hasTrack()) {
+					String title = this.audioService.getTrackTitle();
 					if (title != null && title.length() > 0) {
 						if (!title
 								.equals(getString(R.string.no_track))) {
@@ -1178,7 +1180,7 @@ public class Audio358159 extends AndromoActivity implements
 					}
 					AudioItem playerItem = this.audioService
 							.getCurrentItem();
-					if (playerItem != null && playerItem.isWebLink()) {
+					if (playerItem != null && playerItem.isShareable()) {
 						if (shareItem.length() > 0) {
 							shareItem = shareItem + " ";
 						}
@@ -1198,7 +1200,7 @@ public class Audio358159 extends AndromoActivity implements
 				if (subjectText.length() == 0) {
 
 					subjectText = getString(R.string.listening_to,
-							DefaultTitles.getTitle(this, this.accentColor));
+							DefaultTitles.getDefaultTitle(this, this.accentColor));
 
 				}
 
@@ -1418,19 +1420,14 @@ public class Audio358159 extends AndromoActivity implements
 			}
 			// Preparing the progress dialog is what starts the lookup. Assets are read locally,
 			// other non-live items by RemoteLoadTask, and live streams by LookupTask when their
-			// URI differs from lastBadHtml. Each task's listener ends in showTrackInfo.
+			// URI differs from lastBadHtml. Each task's callback fills and shows the info dialog.
 			case 3: {
 				final AudioItem pendingItem = this.pendingItem;
 				if (pendingItem != null) {
 					boolean hasHtml = pendingItem.source.isLiveStream();
 					if (!hasHtml) {
 						this.pendingItem = pendingItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoReady(TrackMetadata metadata) {
-								Audio358159.this.showTrackInfo(pendingItem, metadata);
-							}
-						};
+						LoadCallback listener = new LoadCallback(this, pendingItem);
 						// The asset path is prefixed with the playlist folder when there is one:
 						// folder "a" and URI "b.mp3" give "a/b.mp3".
 						if (pendingItem.isAsset()) {
@@ -1459,7 +1456,7 @@ public class Audio358159 extends AndromoActivity implements
 												@Override
 												public void run() {
 													Audio358159.this.showTrackInfo(
-															pendingItem, TrackMetadata.empty());
+															pendingItem, ItemResult.empty());
 												}
 											});
 								}
@@ -1475,19 +1472,13 @@ public class Audio358159 extends AndromoActivity implements
 					// shows empty metadata.
 					if (isNewBadHtml(pendingItem.uri)) {
 						this.pendingItem = pendingItem;
-						TrackInfoTask.Listener lookupListener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoReady(TrackMetadata metadata) {
-								Audio358159.this.showTrackInfo(pendingItem, metadata);
-							}
-						};
+						LookupCallback lookupListener = new LookupCallback(this, pendingItem);
 						LookupTask task = new LookupTask(lookupListener);
 						this.pendingTask = task;
 						task.execute(new String[] { pendingItem.uri });
 						return;
 					}
-					showTrackInfo(pendingItem,
-							TrackMetadata.empty());
+					this.handler.post(new ShowItemInfo(this, pendingItem));
 					return;
 				}
 				// With no pending item, the progress dialog is removed on a later turn, since the
@@ -1567,11 +1558,11 @@ public class Audio358159 extends AndromoActivity implements
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdsHelper.refresh();
-			PlaylistManagerState actionId = Audio358159_PlaylistManager.getState(this);
-			if (actionId == PlaylistManagerState.EXPANDED) {
+			LoadStatus actionId = Audio358159_PlaylistManager.getStatus(this);
+			if (actionId == LoadStatus.EXPANDED) {
 				expandPlaylist();
 			} else {
-				if (actionId == PlaylistManagerState.SAVED) {
+				if (actionId == LoadStatus.SAVED) {
 					loadPlaylist(24L * 60L * 60L * 1000L);
 					return;
 				}
@@ -1713,7 +1704,7 @@ public class Audio358159 extends AndromoActivity implements
 		super.onStop();
 		// The playlist isn't saved while the manager is busy.
 		if (this.playlistExpandable) {
-			if (!Audio358159_PlaylistManager.isBusy(this)) {
+			if (!Audio358159_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1765,7 +1756,7 @@ public class Audio358159 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onRowContextMenu(ContextMenu menu, int index) {
 		AudioItem item;
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			item = this.playlist.getItem(index);
@@ -1815,7 +1806,7 @@ public class Audio358159 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1868,7 +1859,7 @@ public class Audio358159 extends AndromoActivity implements
 						"Audio358159_playlist.json");
 		// The manager service reads the playlist from this static slot, so it has to be set before
 		// the SAVE intent is sent.
-		Audio358159_PlaylistManager.setPlaylist(this.playlist);
+		Audio358159_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(saveIntent);
 	}
 
@@ -1904,7 +1895,7 @@ public class Audio358159 extends AndromoActivity implements
 			boolean playThisPlaylist = false;
 			if (this.autoPlayTrack >= 0) {
 				boolean alreadyPlaying = this.playlist
-						.matches(this.audioService.getPlaylist());
+						.isSameAs(this.audioService.getPlaylist());
 				// Autoplay only starts when the service is stopped, or paused on a different
 				// playlist. Playback already under way is never interrupted. The pending request
 				// is dropped either way.
@@ -1922,7 +1913,7 @@ public class Audio358159 extends AndromoActivity implements
 					return;
 				} else {
 					boolean alreadyPlaying = this.playlist
-							.matches(this.audioService.getPlaylist());
+							.isSameAs(this.audioService.getPlaylist());
 					if (this.audioService.isStopped()
 							|| (this.audioService.isPaused() && !alreadyPlaying)) {
 						playThisPlaylist = true;
@@ -1941,14 +1932,14 @@ public class Audio358159 extends AndromoActivity implements
 				"com.quavero.ringtonesipongebob.mp3offline.Audio358159.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio358159_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio358159/playlist_826530_714185_358159";
+		builder.name = "Audio358159/playlist_826530_714185_358159";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.playlistId = getClass().getName();
 		// Expansion starts from an empty playlist carrying only path, type and modes. The manager
 		// fills it from the resource arrays named in the extras.
-		Audio358159_PlaylistManager.setPlaylist(builder.build());
+		Audio358159_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent
 				.putExtra(
 						"com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.FILES_RES_ID",
@@ -1984,7 +1975,7 @@ public class Audio358159 extends AndromoActivity implements
 		if (textColor == -1) {
 			int res_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (res_id != 0) {
-				this.activeIconColor = ThemeUtils.getPrimaryTextColor(
+				this.activeIconColor = ThemeUtils.getTitleColor(
 						ThemeUtils.obtainStyle(this, res_id));
 			}
 		} else {
@@ -1995,7 +1986,7 @@ public class Audio358159 extends AndromoActivity implements
 		this.inactiveIconColor = this.activeIconColor;
 		int res_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (res_id != 0) {
-			this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(
+			this.inactiveIconColor = ThemeUtils.getTintColor(
 					ThemeUtils.obtainStyle(this, res_id),
 					this.activeIconColor);
 		}
@@ -2052,13 +2043,13 @@ public class Audio358159 extends AndromoActivity implements
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// prepareCompare is called before sameAs.
-				Playlist.prepareCompare();
-				if (!servicePlaylist.sameAs((Object) this.playlist)) {
+				// checkState is called before matches.
+				Playlist.checkState();
+				if (!servicePlaylist.matches((Object) this.playlist)) {
 					// A service playlist that is a different object but matches the new one passes
 					// on its current track. Any other foreign playlist stays in the service
 					// untouched.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2067,7 +2058,7 @@ public class Audio358159 extends AndromoActivity implements
 					// first by equality and then by URI. -1 (not found) leaves the new playlist's
 					// index alone.
 					if (trackIndex == -1
-							|| !AudioItem.areSameTrack(
+							|| !AudioItem.areSame(
 									servicePlaylist.getItem(trackIndex),
 									this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
@@ -2086,11 +2077,11 @@ public class Audio358159 extends AndromoActivity implements
 				}
 				// The service's playback state is copied so the list shows the right play or pause
 				// state.
-				newPlaylist.playbackState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			// With no playlist in the service yet, the new one is handed over directly.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2101,7 +2092,7 @@ public class Audio358159 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		this.refreshAnimating = false;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.audio_refresh_progress);
 		} else {
 			this.refreshAnimating = true;
 		}
@@ -2109,7 +2100,7 @@ public class Audio358159 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 		this.refreshAnimating = false;
 	}
@@ -2301,15 +2292,15 @@ public class Audio358159 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 
 								   DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this
 		);
-		builder.b(message
+		builder.setMessage(message
 		);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		builder.b().show();
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void savePlaybackState() {
@@ -2385,7 +2376,7 @@ public class Audio358159 extends AndromoActivity implements
 		boolean playingThisPlaylist;
 		playingThisPlaylist = this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.matches(this.audioService.getPlaylist());
+				&& this.playlist.isSameAs(this.audioService.getPlaylist());
 		return playingThisPlaylist;
 	}
 
@@ -2408,7 +2399,7 @@ public class Audio358159 extends AndromoActivity implements
 			// with this one.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean playlistsMatch = this.playlist != null
-						&& audioServicePlaylist.sharesTracksWith(this.playlist);
+						&& audioServicePlaylist.hasSameOrder(this.playlist);
 				if (!playlistsMatch) {
 					audioServicePlaylist.shuffle();
 				}
@@ -2590,7 +2581,7 @@ public class Audio358159 extends AndromoActivity implements
 		return tManager == null || tManager.getPhoneType() != 0;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ItemResult metadata) {
 		// Clearing these first marks the lookup as finished before the dialog switch is posted.
 		this.pendingTask = null;
 		this.pendingItem = null;
@@ -2600,25 +2591,25 @@ public class Audio358159 extends AndromoActivity implements
 				public final void run() {
 					Audio358159.this.removeDialog(3);
 					String shoutcastString;
-					// Compared by identity with the TrackMetadata.empty() sentinel; only real
+					// Compared by identity with the ItemResult.empty() sentinel; only real
 					// metadata produces the listener and bitrate block.
-					if (metadata != null && metadata != TrackMetadata
+					if (metadata != null && metadata != ItemResult
 							.empty()) {
 						String line_end = System.getProperty("line.separator");
 						String titleString;
 						// The stream's song title goes under the item title, two line separators
 						// apart, e.g. "Station", a blank line, then "Song".
-						if (metadata.getSongTitle().length() > 0) {
+						if (metadata.getNowPlaying().length() > 0) {
 							titleString = item.title
 									+ line_end
 									+ line_end
-									+ metadata.getSongTitle();
+									+ metadata.getNowPlaying();
 						} else {
 							titleString = item.title;
 						}
 						Audio358159.this.trackTitle = titleString;
 						String onlineString;
-						if (metadata.status != 0) {
+						if (metadata.online != 0) {
 							onlineString = Audio358159.this
 									.getString(R.string.metadata_status_online);
 						} else {
@@ -2676,6 +2667,159 @@ public class Audio358159 extends AndromoActivity implements
 		}
 	}
 
+	/**
+	 * Ends the lookup whose result is about to be shown. The task and pending item are cleared, so
+	 * a save in between does not restart it.
+	 */
+	void resetTrackInfoState() {
+		this.pendingTask = null;
+		this.pendingItem = null;
+	}
+
+	/**
+	 * The labels hold new texts, so the dialog shows them from the top, not at the scroll offset
+	 * kept for the last ones.
+	 */
+	void updateTrackInfoLabels() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the built info dialog, so that the next showDialog(2) binds a fresh trackInfoView
+	 * (onCreateDialog case 2) and onPrepareDialog fills it.
+	 */
+	void refreshTrackInfoBinding() {
+		removeDialog(2);
+	}
+
+	static final class LookupCallback
+	  implements LookupTask.ItemCallback
+	{
+	  final Audio358159 this$0;
+	  final AudioItem val$item;
+
+	  LookupCallback(Audio358159 paramAudio358159, AudioItem paramAudioItem)
+	  {
+	    this.this$0 = paramAudio358159;
+	    this.val$item = paramAudioItem;
+	  }
+
+	  @Override
+	  public final void onError(String paramString, int paramInt)
+	  {
+	    // Only codes -3 and -1 keep the address in lastBadHtml, so it is not looked up again.
+	    if ((paramInt == -3) || (paramInt == -1))
+	      this.this$0.lastBadHtml = paramString;
+	    // Every failure closes the progress dialog and says so.
+	    this.this$0.resetTrackInfoState();
+	    this.this$0.handler.post(new ShowInfoError(this.this$0));
+	  }
+
+	  @Override
+	  public final void onResult(ItemResult paramItemResult)
+	  {
+	    // Uses the item captured when this callback was created, not whichever item is current now.
+	    this.this$0.showTrackInfo(this.val$item, paramItemResult);
+	  }
+	}
+
+	static final class LoadCallback
+	  implements InfoCallback
+	{
+	  final Audio358159 this$0;
+	  final AudioItem val$item;
+
+	  LoadCallback(Audio358159 paramAudio358159, AudioItem paramAudioItem)
+	  {
+	    this.this$0 = paramAudio358159;
+	    this.val$item = paramAudioItem;
+	  }
+
+	  @Override
+	  public final void onInfo(TrackInfo paramTrackInfo)
+	  {
+	    // Dialog 3 is removed before dialog 2 is shown.
+	    this.this$0.removeDialog(3);
+	    this.this$0.resetTrackInfoState();
+	    this.this$0.trackTitle = this.val$item.title;
+	    if (paramTrackInfo != null)
+	    {
+	      this.this$0.trackArtist = paramTrackInfo.artist;
+	      this.this$0.trackAlbum = paramTrackInfo.album;
+	      this.this$0.trackYear = paramTrackInfo.year;
+	    }
+	    else
+	    {
+	      // Without track info, artist, album and year are blanked so values from an earlier track do
+	      // not linger.
+	      this.this$0.trackArtist = "";
+	      this.this$0.trackAlbum = "";
+	      this.this$0.trackYear = "";
+	    }
+	    // Always cleared, because TrackInfo supplies no value for it.
+	    this.this$0.trackShoutcast = "";
+	    this.this$0.trackDescription = this.val$item.description;
+	    this.this$0.updateTrackInfoLabels();
+	    // showingTrackInfo is set before the refresh and showDialog so both see the filled-in fields.
+	    this.this$0.showingTrackInfo = true;
+	    this.this$0.refreshTrackInfoBinding();
+	    this.this$0.showDialog(2);
+	  }
+	}
+
+	static final class ShowItemInfo
+	  implements Runnable
+	{
+	  final Audio358159 this$0;
+	  final AudioItem val$item;
+
+	  ShowItemInfo(Audio358159 paramAudio358159, AudioItem paramAudioItem)
+	  {
+	    this.this$0 = paramAudio358159;
+	    this.val$item = paramAudioItem;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+	    // This is the fallback without a lookup: title and description come from the item and every
+	    // other field is blank.
+	    this.this$0.removeDialog(3);
+	    this.this$0.resetTrackInfoState();
+	    this.this$0.refreshTrackInfoBinding();
+	    this.this$0.trackTitle = this.val$item.title;
+	    this.this$0.trackArtist = "";
+	    this.this$0.trackAlbum = "";
+	    this.this$0.trackYear = "";
+	    this.this$0.trackShoutcast = "";
+	    this.this$0.trackDescription = this.val$item.description;
+	    this.this$0.updateTrackInfoLabels();
+	    // Set before showDialog(2) so the dialog opens with the fields already filled.
+	    this.this$0.showingTrackInfo = true;
+	    this.this$0.showDialog(2);
+	  }
+	}
+
+	static final class ShowInfoError
+	  implements Runnable
+	{
+	  final Audio358159 this$0;
+
+	  ShowInfoError(Audio358159 paramAudio358159)
+	  {
+	    this.this$0 = paramAudio358159;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+	    // Dialog 3 is dismissed before the message appears.
+	    this.this$0.removeDialog(3);
+	    // 1 is Toast.LENGTH_LONG.
+	    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	  }
+	}
+
 	private void updateSeekBar() {
 		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
@@ -2687,13 +2831,13 @@ public class Audio358159 extends AndromoActivity implements
 			} else {
 				this.seekBar.setEnabled(true);
 			}
-			if (this.audioService.isTrackLoaded()) {
+			if (this.audioService.hasTrack()) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				if (this.titleText == null) {
-					setTrackTitle(this.audioService.getNowPlayingText());
+					setTrackTitle(this.audioService.getTrackTitle());
 				}
 				String timeString;
-				int trackPosition = this.audioService.getCurrentPosition();
+				int trackPosition = this.audioService.getPosition();
 				if (trackPosition != -1) {
 					this.seekBar.setProgress(trackPosition);
 					timeString = TimeFormatter.format(trackPosition);
@@ -2755,7 +2899,7 @@ public class Audio358159 extends AndromoActivity implements
 			if (Audio358159.this.audioService != null) {
 				if (Audio358159.this.seekBar != null) {
 					int trackPosition = Audio358159.this.audioService
-							.getCurrentPosition();
+							.getPosition();
 					if (trackPosition != -1) {
 						Audio358159.this.seekBar.setProgress(trackPosition);
 						timeString = TimeFormatter.format(trackPosition);
@@ -2819,8 +2963,8 @@ public class Audio358159 extends AndromoActivity implements
 		if (item != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startPosition = 0;
-				this.audioService.setAutoResume(false);
+				this.audioService.startIndex = 0;
+				this.audioService.setPlayOnStart(false);
 				Intent serviceIntent = new Intent(this.audioService
 						.getPlayAction(), null, this, this.audioService
 						.getClass());
@@ -2884,7 +3028,7 @@ public class Audio358159 extends AndromoActivity implements
 					}
 					itemTitle = itemTitle + ")";
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.isShareable()) {
 					if (itemTitle.length() > 0) {
 						itemTitle = itemTitle + " ";
 					}
@@ -2929,7 +3073,7 @@ public class Audio358159 extends AndromoActivity implements
 	 * Negative rows are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int row) {
+	public void onRowClick(int row) {
 		if (row < 0) {
 			return;
 		}
@@ -2955,10 +3099,10 @@ public class Audio358159 extends AndromoActivity implements
 			boolean changed = false;
 			if (playlist != null && this.activity.cacheService != null) {
 				boolean manualCacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean playingThisPlaylist = this.activity.playlist
-							.matches(this.activity.audioService
+							.isSameAs(this.activity.audioService
 									.getPlaylist());
 					AudioItem playerItem = playingThisPlaylist ? this.activity.audioService
 							.getCurrentItem() : AudioItem.empty();
@@ -2971,7 +3115,7 @@ public class Audio358159 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item
-									.isSameTrack(playerItem);
+									.isSameAs(playerItem);
 							if (this.activity.cacheService.hasItem(uri)) {
 								CacheItem cItem = this.activity.cacheService
 										.getItem(uri);
@@ -2998,7 +3142,7 @@ public class Audio358159 extends AndromoActivity implements
 								} else {
 									// A finished download becomes saved if its file exists;
 									// otherwise its state goes back to NONE.
-									if (cItem.status == CacheItem.CacheState.DOWNLOADED) {
+									if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
 										hasCachedFile = manualCacheEnabled
 												&& this.activity.cacheService != null
 												&& cItem.fileName != null
@@ -3025,7 +3169,7 @@ public class Audio358159 extends AndromoActivity implements
 								// items are re-queued when auto-download is on; a PLAYING or
 								// STREAMING mark left on a track that isn't current becomes
 								// STOPPED.
-								CacheItem.CacheState state = cItem.status;
+								CacheItem.CacheState state = cItem.state;
 								if (autoDownloadEnabled
 										&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
@@ -3105,7 +3249,7 @@ public class Audio358159 extends AndromoActivity implements
 										changed = true;
 									}
 								} else {
-									if (cItem.status == CacheItem.CacheState.DOWNLOADED) {
+									if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
 										hasCachedFile = manualCacheEnabled
 												&& this.activity.cacheService != null
 												&& cItem.fileName != null
@@ -3184,13 +3328,13 @@ public class Audio358159 extends AndromoActivity implements
 				if (Audio358159.this.audioService == null
 						|| (Audio358159.this.audioService
 						.getPlaylist() != null && !Audio358159.this.audioService
-						.getPlaylist().matches(Audio358159.this.playlist))) {
+						.getPlaylist().isSameAs(Audio358159.this.playlist))) {
 					playingThisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio358159.this
 						.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio358159.this.getShuffleMode();
-				Playlist managedPlaylist = Audio358159_PlaylistManager.getPlaylist();
+				Playlist managedPlaylist = Audio358159_PlaylistManager.getCurrentPlaylist();
 				if (managedPlaylist != null) {
 					Audio358159.this.playlist = managedPlaylist;
 					Audio358159.this.playlist.repeatMode = repeatMode;
@@ -3206,13 +3350,13 @@ public class Audio358159 extends AndromoActivity implements
 					if (playingThisPlaylist) {
 						Audio358159.this.audioService
 								.setPlaylist(Audio358159.this.playlist);
-						Audio358159.this.audioService.startPosition = 0;
+						Audio358159.this.audioService.startIndex = 0;
 					}
 					Audio358159.this.updateSeekBar();
 					if (Audio358159.this.audioService != null
 							&& Audio358159.this
 							.isPlayingThisPlaylist()
-							&& Audio358159.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& Audio358159.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (Audio358159.this.blinkHelper != null) {
 							Audio358159.this.blinkHelper.start();
 						}
@@ -3231,14 +3375,14 @@ public class Audio358159 extends AndromoActivity implements
 						if (Audio358159.this.audioService == null
 								|| (Audio358159.this.audioService
 								.getPlaylist() != null && !Audio358159.this.audioService
-								.getPlaylist().matches(Audio358159.this.playlist))) {
+								.getPlaylist().isSameAs(Audio358159.this.playlist))) {
 							playingThisPlaylist = false;
 						}
 						Playlist.RepeatMode repeatMode = Audio358159.this
 								.getRepeatMode();
 						Playlist.ShuffleMode shuffleMode = Audio358159.this
 								.getShuffleMode();
-						Playlist managedPlaylist = Audio358159_PlaylistManager.getPlaylist();
+						Playlist managedPlaylist = Audio358159_PlaylistManager.getCurrentPlaylist();
 						if (managedPlaylist != null) {
 							Audio358159.this.playlist = managedPlaylist;
 							Audio358159.this.playlist.repeatMode = repeatMode;
@@ -3252,7 +3396,7 @@ public class Audio358159 extends AndromoActivity implements
 							if (playingThisPlaylist) {
 								Audio358159.this.audioService
 										.setPlaylist(Audio358159.this.playlist);
-								Audio358159.this.audioService.startPosition = 0;
+								Audio358159.this.audioService.startIndex = 0;
 							}
 						}
 						Audio358159.this.stopRefreshAnimation();
@@ -3264,7 +3408,7 @@ public class Audio358159 extends AndromoActivity implements
 							String status = intent
 									.getStringExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.STATUS");
 							if (status != null) {
-								PlaylistManagerState requestType = PlaylistManagerState
+								LoadStatus requestType = LoadStatus
 										.valueOf(status);
 								switch (requestType) {
 									case ERROR_SAVING:
@@ -3310,7 +3454,7 @@ public class Audio358159 extends AndromoActivity implements
 					case Preparing:
 						if (Audio358159.this.audioService != null) {
 							Audio358159.this.setTrackTitle(Audio358159.this.audioService
-									.getNowPlayingText());
+									.getTrackTitle());
 						}
 						Audio358159.this.updatePlayPauseButtons(true);
 						if (Audio358159.this.blinkHelper != null) {
@@ -3392,7 +3536,7 @@ public class Audio358159 extends AndromoActivity implements
 						// While the service is stopped, a new now-playing text is blanked unless
 						// the current title is the "no track" text.
 						if (Audio358159.this.audioService
-								.getState() == AudioService.PlaybackState.Stopped) {
+								.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (Audio358159.this.statusText != null) {
 								if (!Audio358159.this.statusText
 										.equals(Audio358159.this

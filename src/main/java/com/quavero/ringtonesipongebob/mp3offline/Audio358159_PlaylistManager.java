@@ -60,7 +60,7 @@ public class Audio358159_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelRequested;
-    private volatile PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     public Audio358159_PlaylistManager() {
         super("Audio358159_PlaylistManager");
@@ -76,11 +76,11 @@ public class Audio358159_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is deliberately left to finish; only a loader that is loading, or
         // saving outside the SAVING status, is marked cancelled.
-        if (status != PlaylistManagerState.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isExpanding() || expander.isPending())) {
-            expander.cancelExpanding();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -91,12 +91,12 @@ public class Audio358159_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistManagerState.LOADING);
+                setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(PARAM_FILENAME);
                 final long maxAgeMillisecs = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, DEFAULTMAX_AGE_MILLISECS);
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistManagerState.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -106,7 +106,7 @@ public class Audio358159_PlaylistManager extends IntentService {
                 // An expander left cancelled by an earlier expand also makes this load report
                 // cancellation.
                 if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                    setStatus(PlaylistManagerState.CANCELLED_LOADING);
+                    setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -117,7 +117,7 @@ public class Audio358159_PlaylistManager extends IntentService {
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     sharedPlaylist = playlist;
                     statusIntent.putExtra(PARAM_FILENAME, filename);
-                    statusIntent.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
+                    statusIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(statusIntent);
                 } else {
                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
@@ -130,17 +130,17 @@ public class Audio358159_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(statusIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerState.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 Playlist tmpPlaylist = null;
                 Playlist sourcePlaylist = sharedPlaylist;
                 if (sourcePlaylist == null) {
-                    setStatus(PlaylistManagerState.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 // Taken before expanding so the error broadcasts can still name the source
                 // playlist.
-                String sourcePlaylistId = sourcePlaylist.playlistId;
+                String sourcePlaylistId = sourcePlaylist.id;
 
                 // The ids default to 0; getStringArray throws Resources.NotFoundException for an
                 // id that does not exist, so callers must supply all four.
@@ -154,53 +154,53 @@ public class Audio358159_PlaylistManager extends IntentService {
                 boolean saveAfterLoading = !"".equals(filename) && intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelRequested) {
-                    setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, sourcePlaylist.id);
                 } else {
                     if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.directory = sourcePlaylist.directory;
-                                expander.tag = sourcePlaylist.tag;
-                                expander.description = sourcePlaylist.description;
-                                expander.thumbnail = sourcePlaylist.thumbnail;
+                                expander.files = sourcePlaylist.sourceFiles;
+                                expander.descriptions = sourcePlaylist.sourceDescriptions;
+                                expander.titles = sourcePlaylist.sourceTitles;
+                                expander.types = sourcePlaylist.sourceTypes;
 
-                                tmpPlaylist = expander.expandWith(files, titles, descriptions, trackTypes).build();
+                                tmpPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
 
                         }
                     }
                 }
 
-                // Checked after expandWith returns, because a cancel from onStartCommand can
+                // Checked after expand returns, because a cancel from onStartCommand can
                 // arrive while it runs.
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
                     return;
                 }
 
                 if (tmpPlaylist != null) {
-                    setStatus(PlaylistManagerState.EXPANDED);
+                    setStatus(LoadStatus.EXPANDED);
                     // The listener receives the source playlist, before sharedPlaylist is replaced
                     // with the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
 
                     Intent statusIntent = new Intent();
                     statusIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     sharedPlaylist = tmpPlaylist;
-                    statusIntent.putExtra(PARAM_PLAYLIST_ID, tmpPlaylist.playlistId);
+                    statusIntent.putExtra(PARAM_PLAYLIST_ID, tmpPlaylist.id);
                     broadcastManager.sendBroadcast(statusIntent);
                 } else {
-                    setStatus(PlaylistManagerState.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
                     return;
                 }
@@ -209,7 +209,7 @@ public class Audio358159_PlaylistManager extends IntentService {
                     savePlaylist(tmpPlaylist, filename);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistManagerState.SAVING);
+                setStatus(LoadStatus.SAVING);
                 final String filename = intent.getStringExtra(PARAM_FILENAME);
                 // Saves whatever the last load, expand or setCurrentPlaylist left in the shared
                 // playlist.
@@ -237,31 +237,31 @@ public class Audio358159_PlaylistManager extends IntentService {
         return loadIntent;
     }
 
-    static PlaylistManagerState getStatus(ContextWrapper contextWrapper) {
-        PlaylistManagerState result = PlaylistManagerState.UNKNOWN;
+    static LoadStatus getStatus(ContextWrapper contextWrapper) {
+        LoadStatus result = LoadStatus.UNKNOWN;
 
         final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
                 getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a constant
-            // of PlaylistManagerState.
-            result = PlaylistManagerState.valueOf(sharedPrefs.getString("STATUS", PlaylistManagerState.UNKNOWN.name()));
+            // of LoadStatus.
+            result = LoadStatus.valueOf(sharedPrefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
         }
         return result;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistManagerState.EXPANDING;
+        return getStatus(contextWrapper) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerState status = getStatus(contextWrapper);
-        return status == PlaylistManagerState.LOADING || status == PlaylistManagerState.EXPANDING;
+        LoadStatus status = getStatus(contextWrapper);
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerState status = getStatus(contextWrapper);
-        return status == PlaylistManagerState.SAVING || status == PlaylistManagerState.EXPANDING;
+        LoadStatus status = getStatus(contextWrapper);
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
     /**
@@ -270,7 +270,7 @@ public class Audio358159_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistManagerState.SAVING);
+            setStatus(LoadStatus.SAVING);
 
             // Stored in the field so a cancel request or onDestroy can reach the saving loader.
             loader = new Playlist.PlaylistLoader(playlist);
@@ -279,7 +279,7 @@ public class Audio358159_PlaylistManager extends IntentService {
             }
             try {
                 loader.save(this, filename);
-                setStatus(PlaylistManagerState.SAVED);
+                setStatus(LoadStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -292,7 +292,7 @@ public class Audio358159_PlaylistManager extends IntentService {
             }
         }
 
-        setStatus(PlaylistManagerState.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -308,7 +308,7 @@ public class Audio358159_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Neither STALE nor FRESH is set here, so the status keeps its earlier value.
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.isError()) {
                     // Loading did not complete; the caller reports the status
                     return result;
                 }
@@ -324,27 +324,27 @@ public class Audio358159_PlaylistManager extends IntentService {
                     if (loadedHowManyMillisecsAgo < 0 || loadedHowManyMillisecsAgo > maxAgeMillisecs) {
                         // The playlist has expired
 
-                        setStatus(PlaylistManagerState.STALE);
+                        setStatus(LoadStatus.STALE);
                         return result;
                     }
                 }
 
-                result = loader.getPlaylist(this);
+                result = loader.build(this);
 
-                setStatus(PlaylistManagerState.FRESH);
+                setStatus(LoadStatus.FRESH);
 
-                AudioService.onPlaylistLoaded(result);
+                AudioService.notifyPlaylistLoaded(result);
             } catch (FileNotFoundException exc) {
-                setStatus(PlaylistManagerState.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException exc) {
                 exc.printStackTrace();
-                setStatus(PlaylistManagerState.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return result;
     }
 
-    private void setStatus(PlaylistManagerState status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         // Every status is written synchronously with commit() so that getStatus, which reads only
         // the preferences and not this field, sees it at once. The preferences file is named after
@@ -390,7 +390,7 @@ public class Audio358159_PlaylistManager extends IntentService {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.cancelExpanding();
+                    expander.cancel();
                 }
                 stopSelf();
             }

@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
             // With caching disabled nothing is started and false is returned, although the counter
             // above has already been raised.
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cache.setStatus(url, CacheState.QUEUED);
                 // Make the cache directory, if necessary
                 File path = new File(cache.getDirectory());
@@ -513,7 +513,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // Returns false when caching is disabled or the url has no cached entry. Otherwise it
         // returns true before an asynchronous delete has finished, and the result arrives as a
         // DELETED or ERROR broadcast.
-        if (cache == null || audioUrl == null || audioUrl.length() <= 0 || !CacheSettings.isEnabled() || !cache.isCached(audioUrl)) {
+        if (cache == null || audioUrl == null || audioUrl.length() <= 0 || !CacheSettings.isCacheEnabled() || !cache.isCached(audioUrl)) {
             return false;
         }
         final String path = cache.getCachedPath(audioUrl);
