@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView
             View refView = null;
             // Only ancestors are searched, nearest first, so a view with this id elsewhere in the
             // tree is never found.
-            for (ViewParent parent = getParent(); (parent != null);
+            for (ViewParent parent = getParent(); (parent instanceof View);
                                 parent = (parent instanceof ViewGroup) ? ((View)parent).getParent() : null)
             {
                 if (((View)parent).getId() == referenceViewId)

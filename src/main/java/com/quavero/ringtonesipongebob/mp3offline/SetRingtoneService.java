@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -77,7 +78,7 @@ public class SetRingtoneService extends IntentService {
         }
         boolean set = false;
         try {
-            Uri uri = addToMediaStore(copy(item, folder, directory), item.title, flag);
+            Uri uri = addToMediaStore(item, folder, directory, flag);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 set = true;
@@ -96,28 +97,18 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track into the public folder, under the last part of its uri, and returns the copy.
+     * Copies in to out and closes out.
      */
-    private File copy(AudioItem item, String folder, String directory) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cannot create " + dir);
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        InputStream in = open(item, folder);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
-        return file;
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {
@@ -131,19 +122,38 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Adds the copy to MediaStore's audio with the given flag set, replacing the row of an earlier
-     * copy at the same path, and returns its content uri (null when it was not added).
+     * Copies the track into the public folder, under the last part of its uri, adds the copy to
+     * MediaStore's audio with the given flag set, and returns its content uri (null when it was not
+     * added). From Android 10 apps may not write that folder themselves and MediaStore refuses a
+     * path, so MediaStore makes the file and the track is written through its uri. Before, the file
+     * is written and its path added, replacing the row of an earlier copy at the same path.
      */
-    private Uri addToMediaStore(File file, String title, String flag) {
-        String path = file.getAbsolutePath();
-        String extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+    private Uri addToMediaStore(AudioItem item, String folder, String directory, String flag) throws IOException {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
         values.put(flag, true);
         ContentResolver resolver = getContentResolver();
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        InputStream in = open(item, folder);
+        try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) copy(in, resolver.openOutputStream(uri));
+                return uri;
+            }
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cannot create " + dir);
+            String path = new File(dir, name).getAbsolutePath();
+            copy(in, new FileOutputStream(path));
+            values.put(MediaStore.MediaColumns.DATA, path);
+            resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        } finally {
+            in.close();
+        }
     }
 }
