@@ -1,5 +1,7 @@
 package com.quavero.ringtonesipongebob.mp3offline;
 
+import android.content.Context;
+
 import com.quavero.ringtonesipongebob.mp3offline.CacheItem.CacheState;
 
 import org.json.JSONArray;
@@ -22,7 +24,8 @@ import java.util.Map;
  *
  * The map file written by AudioCacheSaver and AudioCacheUpdater and read by AudioCacheLoader is
  * a UTF-8 JSON array with one object per item: fileName, path, state (the CacheState name),
- * progress and saved. read and write are the only code that knows this format.
+ * progress and saved. read and write are the only code that knows this format, and the only code
+ * that opens a map file.
  */
 public class AudioCacheMap {
     public interface RemovalListener {
@@ -146,6 +149,31 @@ public class AudioCacheMap {
                     items.put(copy.fileName, copy);
                 }
             }
+        }
+    }
+
+    /**
+     * Reads the map file of that name in the app's files; FileNotFoundException when there is
+     * none. The map has no listeners.
+     */
+    public static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
+        InputStream in = context.openFileInput(filename);
+        try {
+            return read(in);
+        }
+        finally {
+            in.close();
+        }
+    }
+
+    /** Writes the map file of that name in the app's files. */
+    public void write(Context context, String filename) throws IOException, JSONException {
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            write(out);
+        }
+        finally {
+            out.close();
         }
     }
 

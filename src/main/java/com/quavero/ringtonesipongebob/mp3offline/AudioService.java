@@ -36,7 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
     private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
     private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String EXTRA_STATE = PREFIX + "extra.STATE";
@@ -59,16 +58,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService runningService;
 
     /**
-     * The track that setPlayOnStart(true) starts from.
+     * Set by the screens, always to 0 and always with setPlayOnStart(false): binding never starts a
+     * track, only a PLAY does.
      */
     public int startIndex;
+    private boolean playOnStart;
     private Playlist playlist;
     private AudioItem currentItem;
     private MediaPlayer player;
     private boolean prepared;
-    private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
-    private int playerType;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -115,14 +114,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(Intent intent) {
-        this.playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, this.playerType);
         return new ServiceBinder<>(this);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        this.playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, this.playerType);
         if (ACTION_PLAY.equals(action)) {
             this.handlePlay(intent);
         } else if (ACTION_PAUSE.equals(action)) {
@@ -233,11 +230,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor afd = this.getAssets().openFd(this.playlist.folder + "/" + item.uri);
                 this.player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-                this.streaming = false;
             } else {
                 // A plain path, a file: uri or an http URL.
                 this.player.setDataSource(item.uri);
-                this.streaming = item.uri.startsWith("http");
             }
             this.player.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
@@ -307,7 +302,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, this.playerType);
         this.broadcast(intent);
     }
 
@@ -353,13 +347,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
-    /**
-     * True starts the held list at startIndex now when nothing is playing.
-     */
     public void setPlayOnStart(boolean playOnStart) {
-        if (playOnStart && this.playlist != null && this.state == PlaybackState.Stopped) {
-            this.playOrStop(this.startIndex);
-        }
+        this.playOnStart = playOnStart;
     }
 
     public String getPlayAction() {
@@ -420,7 +409,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True while the track comes over the network rather than from a bundled or local file.
      */
     public boolean isStreaming() {
-        return this.currentItem != null && this.streaming;
+        return this.currentItem != null && !this.currentItem.isAsset() && this.currentItem.uri.startsWith("http");
     }
 
     public AudioItem getCurrentItem() {

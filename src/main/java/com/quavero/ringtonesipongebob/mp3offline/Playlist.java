@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -338,16 +337,7 @@ public class Playlist
         public void load(Context context, String fileName) throws IOException
         {
             state = State.LOADING;
-            FileInputStream in = context.openFileInput(fileName);
-            String text;
-            try
-            {
-                text = readAll(in);
-            }
-            finally
-            {
-                in.close();
-            }
+            String text = readAll(context.openFileInput(fileName));
             try
             {
                 JSONObject json = new JSONObject(text);
@@ -556,15 +546,7 @@ public class Playlist
                     throw new IOException("No context to read " + file);
                 in = appContext.getAssets().open(name + "/" + file);
             }
-            String text;
-            try
-            {
-                text = readAll(in);
-            }
-            finally
-            {
-                in.close();
-            }
+            String text = readAll(in);
             String title = null;
             for (String line : text.split("\r?\n"))
             {
@@ -604,13 +586,21 @@ public class Playlist
         }
     }
 
+    /** Reads the stream as UTF-8 lines and closes it. */
     private static String readAll(InputStream in) throws IOException
     {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-        StringBuilder text = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null)
-            text.append(line).append('\n');
-        return text.toString();
+        try
+        {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            StringBuilder text = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null)
+                text.append(line).append('\n');
+            return text.toString();
+        }
+        finally
+        {
+            in.close();
+        }
     }
 }
