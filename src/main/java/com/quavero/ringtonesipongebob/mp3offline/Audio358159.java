@@ -2385,6 +2385,10 @@ public class Audio358159 extends AndromoActivity implements
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
+				RecyclerView.Adapter adapter = recycler.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist audioServicePlaylist;

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
@@ -171,6 +172,15 @@ public class PlaybackTest {
         click(R.id.indicator_shuffle);
         assertToast(R.string.audio_shuffle_is_on);
         assertNotEquals(sequential, shuffleTint());
+        // Right after shuffling, the rows show the order in which the tracks play.
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows().getAdapter().getItemCount(); i++) {
+            shown.add(rowTitle(i));
+        }
+        for (int i = 0; i < shown.size(); i++) {
+            tapRow(i);
+            assertEquals(shown.get(i), AppStart.audioService.getTrackTitle());
+        }
         click(R.id.indicator_repeat);
         assertToast(R.string.repeating_current_song);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
