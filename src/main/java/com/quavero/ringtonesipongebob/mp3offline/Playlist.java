@@ -333,7 +333,7 @@ public class Playlist
             return state == State.ERROR;
         }
 
-        /** Throws FileNotFoundException when there is no such file. */
+        /** Throws FileNotFoundException when there is no such file, and IOException when it is not a playlist. */
         public void load(Context context, String fileName) throws IOException
         {
             state = State.LOADING;
@@ -364,8 +364,8 @@ public class Playlist
             }
             catch (JSONException | IllegalArgumentException e)
             {
-                e.printStackTrace();
                 finish(State.ERROR);
+                throw new IOException(e);
             }
         }
 

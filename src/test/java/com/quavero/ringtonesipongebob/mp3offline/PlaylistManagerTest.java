@@ -15,6 +15,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,6 +176,10 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), handle(manager, intent("LOAD", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), handle(manager, intent("LOAD", "other.json")));
         assertEquals("NOT_FOUND", savedStatus());
+        // A saved list that can't be parsed is an error, not a load left running.
+        Files.write(new File(app.getFilesDir(), "corrupt.json").toPath(), "{\"items\": [".getBytes(StandardCharsets.UTF_8));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), handle(manager, intent("LOAD", "corrupt.json")));
+        assertEquals("ERROR_LOADING", savedStatus());
 
         // SAVE writes whatever list is current.
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), handle(manager, intent("SAVE", "copy.json")));

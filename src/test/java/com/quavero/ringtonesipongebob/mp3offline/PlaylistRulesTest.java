@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,17 +58,6 @@ public class PlaylistRulesTest {
         // An .m3u that can't be read fails the whole expansion.
         assertNull(new Playlist.PlaylistExpander("id", "folder").expand(new String[] {"tone.ogg", base + "gone.m3u"}, null, null,
                 new String[] {"asset", "playlist"}).build());
-    }
-
-    @Test
-    public void loaderRefusesACorruptedFile() throws Exception {
-        // A file cut off while it was written.
-        Files.write(new File(app.getFilesDir(), "bad.json").toPath(),
-                "{\"savedAtMillis\": 1, \"id\": \"x\", \"items\": [{\"title\": \"A\"".getBytes(StandardCharsets.UTF_8));
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, "bad.json");
-        assertTrue(loader.isError());
-        assertNull(loader.build(app));
     }
 
     @Test
