@@ -196,13 +196,16 @@ PlaylistAdapter.OnRowContextListener{
                 Audio358156.requestCacheSync();
                 // Auto-play runs in whichever of this callback or refreshPlaylistView first sees
                 // both a playlist and a service. Both flags are cleared so it happens once. An
-                // explicit AutoPlayTrack index wins over plain auto-play from track 0.
+                // explicit AutoPlayTrack index wins over plain auto-play from track 0. As there, it
+                // never interrupts playback: it starts only if the service is stopped, or is paused
+                // on a different list.
+                boolean idle = Audio358156.this.audioService.isStopped() || Audio358156.this.audioService.isPaused() && !Audio358156.this.playlist.isSameAs(Audio358156.this.audioService.getPlaylist());
                 if (Audio358156.this.autoPlayTrack >= 0) {
-                    Audio358156.this.playTrack(Audio358156.this.autoPlayTrack);
+                    if (idle) Audio358156.this.playTrack(Audio358156.this.autoPlayTrack);
                     Audio358156.this.autoPlayTrack = -1;
                     Audio358156.this.needsAutoPlay = false;
                 } else if (Audio358156.this.needsAutoPlay) {
-                    Audio358156.this.playTrack(0);
+                    if (idle) Audio358156.this.playTrack(0);
                     Audio358156.this.needsAutoPlay = false;
                 }
             }
@@ -457,8 +460,8 @@ PlaylistAdapter.OnRowContextListener{
         }
     }
     /**
-     * Shows track info without lookup data: only the title and description come from the item. Here
-     * the binding refresh runs before the fields are set.
+     * Shows track info without lookup data: only the title and description come from the item. The
+     * binding is refreshed once the fields are set.
      */
     static final class ShowItemInfo implements Runnable
     {
@@ -479,7 +482,6 @@ PlaylistAdapter.OnRowContextListener{
 
             // Update the dynamic labels of the currently playing track
             outer.resetTrackInfoState();
-            outer.refreshTrackInfoBinding();
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
@@ -487,6 +489,7 @@ PlaylistAdapter.OnRowContextListener{
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
             outer.updateTrackInfoLabels();
+            outer.refreshTrackInfoBinding();
 
             // Update the onscreen dialog box display
             outer.showingTrackInfo = true;
@@ -2511,7 +2514,7 @@ PlaylistAdapter.OnRowContextListener{
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -193,9 +193,8 @@ public class Audio358156_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader flagged a cancel or
-                        // error itself.
+                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         Intent loadIntent = new Intent();
                         loadIntent.setAction("com.quavero.ringtonesipongebob.mp3offline.Audio358156.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -241,6 +240,7 @@ public class Audio358156_PlaylistManager extends IntentService
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currList.id);
+                        return;
                     }
                     else
                     {
@@ -275,9 +275,8 @@ public class Audio358156_PlaylistManager extends IntentService
                     {
                         setStatus(LoadStatus.EXPANDED);
 
-                        // Receives the list from before the expansion; currentPlaylist is replaced
-                        // just below.
-                        AudioService.notifyPlaylistExpanded(currList);
+                        // Receives the expanded list; currentPlaylist is replaced just below.
+                        AudioService.notifyPlaylistExpanded(pl);
 
                         // Playlist was expanded, notify UI
                         if (pl != null)

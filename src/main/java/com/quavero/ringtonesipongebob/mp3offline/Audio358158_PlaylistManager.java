@@ -214,6 +214,7 @@ public class Audio358158_PlaylistManager extends IntentService
             {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
             else if (currentPlaylist != null)
             {
@@ -261,7 +262,7 @@ public class Audio358158_PlaylistManager extends IntentService
                 {
                     setStatus(LoadStatus.EXPANDED);
 
-                    AudioService.notifyPlaylistExpanded(currentPlaylist);
+                    AudioService.notifyPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {

@@ -164,14 +164,17 @@ public class Audio358159 extends AndromoActivity implements
 				}
 				// A track index passed in the launching intent wins over the generic
 				// start-from-the-top request. Both flags are cleared after use, so a later
-				// reconnect won't replay the track.
+				// reconnect won't replay the track. Playback already under way is never
+				// interrupted: it starts only if the service is stopped, or paused on a different
+				// playlist.
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 				} else {
 					if (startPlaybackPending) {
-						playTrack(0);
+						if (idle) playTrack(0);
 						startPlaybackPending = false;
 					}
 				}
@@ -1712,7 +1715,7 @@ public class Audio358159 extends AndromoActivity implements
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2790,7 +2793,6 @@ public class Audio358159 extends AndromoActivity implements
 	    // other field is blank.
 	    this.this$0.removeDialog(3);
 	    this.this$0.resetTrackInfoState();
-	    this.this$0.refreshTrackInfoBinding();
 	    this.this$0.trackTitle = this.val$item.title;
 	    this.this$0.trackArtist = "";
 	    this.this$0.trackAlbum = "";
@@ -2798,6 +2800,7 @@ public class Audio358159 extends AndromoActivity implements
 	    this.this$0.trackShoutcast = "";
 	    this.this$0.trackDescription = this.val$item.description;
 	    this.this$0.updateTrackInfoLabels();
+	    this.this$0.refreshTrackInfoBinding();
 	    // Set before showDialog(2) so the dialog opens with the fields already filled.
 	    this.this$0.showingTrackInfo = true;
 	    this.this$0.showDialog(2);

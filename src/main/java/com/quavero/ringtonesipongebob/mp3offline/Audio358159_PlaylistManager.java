@@ -120,8 +120,8 @@ public class Audio358159_PlaylistManager extends IntentService {
                     statusIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(statusIntent);
                 } else {
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the loader aborted.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent statusIntent = new Intent();
                     statusIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -156,6 +156,7 @@ public class Audio358159_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -189,9 +190,9 @@ public class Audio358159_PlaylistManager extends IntentService {
 
                 if (tmpPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // The listener receives the source playlist, before sharedPlaylist is replaced
-                    // with the expanded one.
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    // The listener receives the expanded playlist, before sharedPlaylist is
+                    // replaced with it.
+                    AudioService.notifyPlaylistExpanded(tmpPlaylist);
 
                     Intent statusIntent = new Intent();
                     statusIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -52,6 +52,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
     // Default values are set so that dirty is false.
     private long lastUpdateTime;
     private long lastSaveTime;
+    // When the running save was started
+    private long savingStartTime;
 
     // Urls of the downloads in progress
     private Set<String> pendingDownloads;
@@ -122,9 +124,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private boolean isDirty()
     {
         // Both times start at zero, so a fresh service is clean. Example: an update at 1000 and a
-        // save at 900 make it dirty; a SAVED broadcast at 1200 makes it clean again. lastSaveTime
-        // is taken when the SAVED broadcast arrives, not when the save starts, so an update made
-        // while the saver is running counts as saved.
+        // save at 900 make it dirty; a save started at 1200 makes it clean again once its SAVED
+        // broadcast arrives. lastSaveTime is when that save started, so an update made while the
+        // saver is running keeps the cache dirty.
         return lastUpdateTime > lastSaveTime;
     }
 
@@ -169,6 +171,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
             saveIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
 
             // On Android 8.0 and later this starts the saver as a foreground service, which must
             // then call startForeground soon after it starts.
@@ -215,7 +218,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
     {
         AudioCacheMap cached = getCache(filename);
         if (cached == null) {
-            cache = new AudioCacheMap(mapListener);
+            // Merging keeps the current map as the placeholder, so its entries are merged into
+            // the loaded map when the load ends.
+            if (!merge || cache == null) cache = new AudioCacheMap(mapListener);
             cache.statusListener = statusListener;
             putCache(filename, cache);
             startLoader(filename);
@@ -389,12 +394,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         String text = "";
         builder.setContentText(text);
         Notification notification = builder.build();
-        // Raised for every call that gets past the queued check, including calls that find the
-        // file already cached or that start nothing. It is lowered only by the downloader and
-        // updater receivers, and it is clamped at zero before the foreground notification is
-        // dropped.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         // First check if the file already exists in persistent storage
         if (cache != null && url != null && url.length() > 0) {
@@ -416,9 +415,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 }
             }
 
-            // With caching disabled nothing is started and false is returned, although the counter
-            // above has already been raised.
+            // With caching disabled nothing is started and false is returned.
             if (CacheSettings.isCacheEnabled()) {
+                // Raised only for a download that is started. It is lowered by the downloader and
+                // updater receivers, and it is clamped at zero before the foreground notification
+                // is dropped.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(url, CacheState.QUEUED);
                 // Make the cache directory, if necessary
                 File path = new File(cache.getDirectory());
@@ -741,7 +744,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (filename != null && filename.equals(savingFilename)) {
                     // Only a successful save clears the dirty state. CANCELLED and ERROR leave it
                     // dirty, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.quavero.ringtonesipongebob.mp3offline.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -924,8 +927,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.quavero.ringtonesipongebob.mp3offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the message text is put in the FILE extra.
-                        errorIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.extra.FILE", error);
+                        errorIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.extra.FILE", fileUri);
+                        errorIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.extra.ERROR_MESSAGE", error);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {

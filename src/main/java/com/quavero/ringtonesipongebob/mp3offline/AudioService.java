@@ -92,12 +92,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager has expanded a list; the argument is the list from before. The kept copy is
-     * outdated, so it is dropped, and the next PLAY for it loads the saved list again.
+     * A manager has expanded a list. The expanded list replaces the kept copy, so a PLAY for it
+     * finds the added entries.
      */
-    public static void notifyPlaylistExpanded(Playlist previous) {
+    public static void notifyPlaylistExpanded(Playlist expanded) {
         synchronized (loadedPlaylists) {
-            loadedPlaylists.remove(previous.id);
+            loadedPlaylists.put(expanded.id, expanded);
         }
     }
 

@@ -223,6 +223,8 @@ public class AudioCacheTest {
         start(cacheIntent("DOWNLOAD", "FROM_URI", a));
         await("answer", () -> log.contains("ALREADY_IN_CACHE " + a));
         assertEquals(1, log.stream().filter(("DOWNLOADING " + a)::equals).count());
+        // a file already cached starts no download, so no download notification stays behind
+        assertTrue(shadowOf(acs).isForegroundStopped());
 
         start(cacheIntent("SAVE_CACHE", "FILENAME", "saved_cache.dat"));
         await("save", () -> log.contains("SAVED saved_cache.dat"));
@@ -274,12 +276,15 @@ public class AudioCacheTest {
                 map.write(out);
             }
         }
-        start(cacheIntent("START", null, null));
+        // a download that ends before any screen has bound
+        String a = base + "a.mp3";
+        start(cacheIntent("DOWNLOAD", "FROM_URI", a));
+        await("download", () -> log.contains("DOWNLOADED " + a));
         // what a screen does once bound
         acs.switchCache("audio_cache.dat");
         acs.requestLoad("Audio358156_cache.dat");
         await("merge", () -> !app.getFileStreamPath("Audio358156_cache.dat").exists() && acs.isCached(c));
-        assertTrue(acs.isCached(b));
+        assertTrue(acs.isCached(b) && acs.isCached(a));
         assertNull(AudioCacheService.getCache("Audio358156_cache.dat"));
         // the merged file is not asked for again
         acs.requestLoad("Audio358156_cache.dat");
@@ -288,7 +293,7 @@ public class AudioCacheTest {
         start(cacheIntent("SAVE_CACHE", null, null).putExtra(X + "ONLY_IF_CHANGED", true));
         await("save", () -> log.contains("SAVED audio_cache.dat"));
         AudioCacheMap saved = readMap(app, "audio_cache.dat");
-        assertTrue(saved.isCached(b) && saved.isCached(c));
+        assertTrue(saved.isCached(b) && saved.isCached(c) && saved.isCached(a));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Job 9: each of the three playlist managers (separate code, one protocol) does LOAD (fresh, stale,
@@ -186,6 +187,22 @@ public class PlaylistManagerTest {
         assertEquals("SAVED", savedStatus());
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), handle(manager, intent("LOAD", "copy.json")));
         assertEquals(expanded, titles(current()));
+    }
+
+    @Test
+    public void audioServiceKeepsTheExpandedList() throws Exception {
+        IntentService manager = create();
+        setCurrent(shell());
+        handle(manager, intent("SAVE", FILE));
+        // The service keeps the list as loaded, before its expansion, which is not saved here.
+        assertEquals(Arrays.asList("PLAYLIST_LOADED"), handle(manager, intent("LOAD", FILE)));
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), handle(manager, expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent("com.quavero.ringtonesipongebob.mp3offline.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.quavero.ringtonesipongebob.mp3offline.extra.PLAYLIST_ID", "screen")
+                .putExtra("com.quavero.ringtonesipongebob.mp3offline.extra.TRACK_INDEX", 3), 0, 1);
+        assertEquals("High Whistle", service.getTrackTitle());
     }
 
     @Test
