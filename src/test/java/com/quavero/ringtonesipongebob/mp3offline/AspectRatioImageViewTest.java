@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the view sizes itself from its drawable's aspect ratio, capped by a fraction of its reference ancestor. */
+/** The view sizes itself from its drawable's aspect ratio, capped by a fraction of its reference ancestor. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
     private static final int SPEC_W = View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY);

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 10: AudioCacheService, started by intent as the screens start it, with its helper services. */
+/** AudioCacheService, started by intent as the screens start it, with its helper services. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.quavero.ringtonesipongebob.mp3offline.";

@@ -26,7 +26,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 (play) and 4 (shuffle and repeat) on each of the three screens, from the launcher. */
+/** Play, shuffle and repeat on each of the three screens, from the launcher. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
 

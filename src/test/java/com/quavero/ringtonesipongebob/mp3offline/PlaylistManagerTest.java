@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Job 9: each of the three playlist managers (separate code, one protocol) does LOAD (fresh, stale,
+ * Each of the three playlist managers (separate code, one protocol) does LOAD (fresh, stale,
  * not found), EXPAND, SAVE and CANCEL, keeps its status in preferences and reports it in broadcasts.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

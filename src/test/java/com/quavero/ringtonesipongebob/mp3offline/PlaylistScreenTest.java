@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2 (List) and 8 (Refresh) on screen 158, whose list is expandable and comes through its manager. */
+/** The list and its refresh on screen 158, whose list is expandable and comes through its manager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {
 

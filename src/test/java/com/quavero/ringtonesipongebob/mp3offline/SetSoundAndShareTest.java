@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 (set a row as ringtone, notification or alarm sound) and 6 (share), on each screen. */
+/** Setting a row as ringtone, notification or alarm sound, and sharing, on each screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SetSoundAndShareTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** Job 1: the launcher lists the three screens; each opens with its title, list and controls; Up goes back. */
+/** The launcher lists the three screens; each opens with its title, list and controls; Up goes back. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StartTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: Track info from a row's context menu, on each of the three screens. */
+/** Track info from a row's context menu, on each of the three screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
 
