@@ -31,18 +31,15 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        // Attributes are read by index, so the indices below must follow the order of
-        // R.styleable.AspectRatioImageView.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0: fit flags, 1: height ratio, 2: reference view, 3: width ratio
-        fitWidthToHeight = ((typedArray.getInt(0, 0) & 1) == 1);
+        fitWidthToHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1);
         // The fit flags are bits: 1 derives height from width, 2 derives width from height, and 3
         // scales the drawable to fit both bounds.
-        fitHeightToWidth = ((typedArray.getInt(0, 0) & 2) == 2);
-        // -1 when the attribute is absent, which turns off the reference view lookup below.
-        referenceViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        fitHeightToWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2);
+        // NO_ID when the attribute is absent, which turns off the reference view lookup below.
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
 
@@ -61,7 +58,7 @@ public class AspectRatioImageView extends ImageView
         double maxWidth = MIN + MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
         double maxHeight = MIN + MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 
-        if ( (referenceViewId != -1) && ((widthRatio != 1.0f) || (heightRatio != 1.0f)) )
+        if ( (referenceViewId != View.NO_ID) && ((widthRatio != 1.0f) || (heightRatio != 1.0f)) )
         {
             // Locate the reference view, trusting that it has already been sized
             View refView = null;

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -248,7 +252,7 @@ PlaylistAdapter.OnRowContextListener{
             if (Audio358156.this.currentTimeView != null) {
                 // INVISIBLE rather than GONE keeps the label's space, so the other controls do not
                 // shift on each blink.
-                Audio358156.this.currentTimeView.setVisibility(Audio358156.this.blinkOn ? 0 : 4);
+                Audio358156.this.currentTimeView.setVisibility(Audio358156.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                 Audio358156.this.blinkOn = !Audio358156.this.blinkOn;
             }
         }
@@ -288,7 +292,7 @@ PlaylistAdapter.OnRowContextListener{
     private void showToast(String string) {
         if (string != null && string.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(string);
@@ -402,9 +406,9 @@ PlaylistAdapter.OnRowContextListener{
         @Override
         public void onError(String html, int error)
         {
-            // Keep the offending HTML for error codes -3 and -1
-            if ( (error == -3) ||
-                 (error == -1) )
+            // Keep the offending HTML for these error codes
+            if ( (error == LookupTask.ERROR_UNPARSABLE) ||
+                 (error == LookupTask.ERROR_UNREADABLE) )
             {
                 outer.lastBadHtml = html;
             }
@@ -526,22 +530,20 @@ PlaylistAdapter.OnRowContextListener{
     private void checkStoragePermissionAndSet(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = position;
-        // A result other than 0 (PERMISSION_GRANTED) means storage writing still has to be asked
-        // for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result but PERMISSION_GRANTED means storage writing still has to be asked for.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int cmd) {
                         switch (cmd) {
-                            // -1 is the positive button and -2 the negative one. Any other button,
-                            // and the cancel listener, also clear the pending pair, so -1/-1
-                            // always means nothing is waiting.
-                            case -1: {
+                            // Any other button, and the cancel listener, also clear the pending
+                            // pair, so -1/-1 always means nothing is waiting.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio358156.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio358156.this.pendingRequestCode);
                                 return;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio358156.this.pendingRequestCode = -1;
                                 Audio358156.this.pendingRequestType = -1;
                                 return;
@@ -565,17 +567,15 @@ PlaylistAdapter.OnRowContextListener{
         }
         switch (requestCode) {
             case 1: {
-                this.setRingtoneFromItem(position, 1);
+                this.setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneFromItem(position, 2);
+                this.setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                // Request code 3 maps to type 4, the type that getTypeName names as the alarm
-                // sound. Types 1 and 2 keep their numbers.
-                this.setRingtoneFromItem(position, 4);
+                this.setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
             }
         }
         this.pendingRequestCode = -1;
@@ -592,12 +592,12 @@ PlaylistAdapter.OnRowContextListener{
             @Override
             public final void onClick(DialogInterface dialog, int cmd) {
                 switch (cmd) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio358156.this.pendingRequestCode = -1;
                         Audio358156.this.pendingRequestType = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // The data uri limits the settings screen to this package.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.quavero.ringtonesipongebob.mp3offline"));
@@ -687,7 +687,7 @@ PlaylistAdapter.OnRowContextListener{
     }
     /**
      * The pause button shows only while this screen's playlist is playing, and the play button
-     * otherwise. 8 is GONE, so only one of them takes the slot.
+     * otherwise. The other one is GONE, so only one of them takes the slot.
      */
     private void updatePlayPauseButtons(boolean show) {
         int visibility;
@@ -696,14 +696,14 @@ PlaylistAdapter.OnRowContextListener{
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            visibility = mayShowPause ? 8 : 0;
+            visibility = mayShowPause ? View.GONE : View.VISIBLE;
             this.playButton.setVisibility(visibility);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            visibility = mayShowPause ? 0 : 8;
+            visibility = mayShowPause ? View.VISIBLE : View.GONE;
             this.pauseButton.setVisibility(visibility);
         }
     }
@@ -888,7 +888,7 @@ PlaylistAdapter.OnRowContextListener{
     private void resetBlinker() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     private void resetSeekBar() {
@@ -960,7 +960,7 @@ PlaylistAdapter.OnRowContextListener{
             // refreshes the seek bar. After that the seek bar is refreshed directly.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateSeekBar();
@@ -984,7 +984,7 @@ PlaylistAdapter.OnRowContextListener{
         }
         // Scrolls back to the first fully visible row stored by savePlaybackPosition, or row 0
         // when none is stored.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(EXTRA_LIST_INDEX, 0);
             if (this.layoutManager != null) {
@@ -1019,7 +1019,7 @@ PlaylistAdapter.OnRowContextListener{
      * getPreferences instead, a separate file per activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences(ACTIVITY_ID, 0);
+        return this.getSharedPreferences(ACTIVITY_ID, Context.MODE_PRIVATE);
     }
     /**
      * The preference stores the enum constant name. Renaming or removing a ShuffleMode constant
@@ -1070,12 +1070,12 @@ PlaylistAdapter.OnRowContextListener{
     private void savePlaybackPosition() {
         if (this.layoutManager != null) {
             int firstItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 comes back when no row is fully visible, for example with an empty list, and it
-            // is stored as row 0.
-            if (firstItem == -1) {
+            // NO_POSITION comes back when no row is fully visible, for example with an empty list,
+            // and it is stored as row 0.
+            if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1150,18 +1150,18 @@ PlaylistAdapter.OnRowContextListener{
      * Before API 23 writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
     /**
-     * A missing TelephonyManager is treated as having a phone. Phone type 0 (PHONE_TYPE_NONE)
-     * means a device without a phone radio, which hides the ringtone action.
+     * A missing TelephonyManager is treated as having a phone. PHONE_TYPE_NONE means a device
+     * without a phone radio, which hides the ringtone action.
      */
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     /**
      * If the options menu is not built yet, refreshAnimating stays true so onCreateOptionsMenu
@@ -1245,7 +1245,7 @@ PlaylistAdapter.OnRowContextListener{
     }
     /**
      * Sends the row to SetRingtoneService after these checks, in order: external storage mounted,
-     * playlist present, valid row, not a live stream, and a phone radio when type is 1. Each
+     * playlist present, valid row, not a live stream, and a phone radio for a ringtone. Each
      * failed check shows its own toast.
      */
     private void setRingtoneFromItem(int index, int type) {
@@ -1254,41 +1254,42 @@ PlaylistAdapter.OnRowContextListener{
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), 1).show();
-                    } else if (this.hasPhoneService() || type != 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (this.hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.quavero.ringtonesipongebob.mp3offline.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.quavero.ringtonesipongebob.mp3offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.quavero.ringtonesipongebob.mp3offline.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
     /**
-     * Only types 1, 2 and 4 are valid; any other type throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid; any other type throws
+     * IllegalArgumentException.
      */
     private String getTypeName(int type) {
         int typeStringId = 0;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typeStringId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typeStringId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typeStringId = R.string.alarm_sound;
                 break;
             }
@@ -1446,7 +1447,7 @@ PlaylistAdapter.OnRowContextListener{
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
@@ -1459,7 +1460,7 @@ PlaylistAdapter.OnRowContextListener{
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
             if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1588,10 +1589,10 @@ PlaylistAdapter.OnRowContextListener{
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", source);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent == null) return true;
                     this.startActivity(shareIntent);
@@ -1646,7 +1647,7 @@ PlaylistAdapter.OnRowContextListener{
                             this.startService(intent);
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     return true;
@@ -1766,11 +1767,11 @@ PlaylistAdapter.OnRowContextListener{
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id that the inflated root already has in its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id that the inflated root already has in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
             if (controlsView == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1847,9 +1848,8 @@ PlaylistAdapter.OnRowContextListener{
             // the resource arrays at once.
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while track info is
-                // shown or still being fetched.
-                long maxAgeMillisecs = this.showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
+                // 0 is passed while track info is shown or still being fetched.
+                long maxAgeMillisecs = this.showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 this.requestPlaylistLoad(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1871,9 +1871,8 @@ PlaylistAdapter.OnRowContextListener{
                 this.startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the hardware volume keys change playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdsHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -1935,13 +1934,12 @@ PlaylistAdapter.OnRowContextListener{
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater mi = this.getMenuInflater();
         mi.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 shows the share action always in the toolbar.
         if (this.shareInMenu) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2031,7 +2029,7 @@ PlaylistAdapter.OnRowContextListener{
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2108,24 +2106,24 @@ PlaylistAdapter.OnRowContextListener{
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeader != null) {
-                    artistHeader.setVisibility(0);
+                    artistHeader.setVisibility(View.VISIBLE);
                 }
                 if (artistDivider != null) {
-                    artistDivider.setVisibility(0);
+                    artistDivider.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeader != null) {
-                    artistHeader.setVisibility(8);
+                    artistHeader.setVisibility(View.GONE);
                 }
                 if (artistDivider != null) {
-                    artistDivider.setVisibility(8);
+                    artistDivider.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             View albumHeader = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2133,24 +2131,24 @@ PlaylistAdapter.OnRowContextListener{
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeader != null) {
-                    albumHeader.setVisibility(0);
+                    albumHeader.setVisibility(View.VISIBLE);
                 }
                 if (albumDivider != null) {
-                    albumDivider.setVisibility(0);
+                    albumDivider.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeader != null) {
-                    albumHeader.setVisibility(8);
+                    albumHeader.setVisibility(View.GONE);
                 }
                 if (albumDivider != null) {
-                    albumDivider.setVisibility(8);
+                    albumDivider.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             View yearHeader = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2158,24 +2156,24 @@ PlaylistAdapter.OnRowContextListener{
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeader != null) {
-                    yearHeader.setVisibility(0);
+                    yearHeader.setVisibility(View.VISIBLE);
                 }
                 if (yearDivider != null) {
-                    yearDivider.setVisibility(0);
+                    yearDivider.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeader != null) {
-                    yearHeader.setVisibility(8);
+                    yearHeader.setVisibility(View.GONE);
                 }
                 if (yearDivider != null) {
-                    yearDivider.setVisibility(8);
+                    yearDivider.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             View shoutcastHeader = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2183,24 +2181,24 @@ PlaylistAdapter.OnRowContextListener{
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeader != null) {
-                    shoutcastHeader.setVisibility(0);
+                    shoutcastHeader.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastDivider != null) {
-                    shoutcastDivider.setVisibility(0);
+                    shoutcastDivider.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeader != null) {
-                    shoutcastHeader.setVisibility(8);
+                    shoutcastHeader.setVisibility(View.GONE);
                 }
                 if (shoutcastDivider != null) {
-                    shoutcastDivider.setVisibility(8);
+                    shoutcastDivider.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             View descriptionHeader = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2208,14 +2206,14 @@ PlaylistAdapter.OnRowContextListener{
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeader != null) {
-                    descriptionHeader.setVisibility(0);
+                    descriptionHeader.setVisibility(View.VISIBLE);
                 }
                 if (descriptionDivider != null) {
-                    descriptionDivider.setVisibility(0);
+                    descriptionDivider.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted so it runs after the new text has been laid out.
@@ -2231,13 +2229,13 @@ PlaylistAdapter.OnRowContextListener{
                 }
             } else {
                 if (descriptionHeader != null) {
-                    descriptionHeader.setVisibility(8);
+                    descriptionHeader.setVisibility(View.GONE);
                 }
                 if (descriptionDivider != null) {
-                    descriptionDivider.setVisibility(8);
+                    descriptionDivider.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
             return;
@@ -2255,7 +2253,7 @@ PlaylistAdapter.OnRowContextListener{
                     @Override
                     public final void run() {
                         Audio358156.this.removeDialog(3);
-                        Toast.makeText(Audio358156.this, R.string.error_no_track_info, 1).show();
+                        Toast.makeText(Audio358156.this, R.string.error_no_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2301,7 +2299,7 @@ PlaylistAdapter.OnRowContextListener{
                         @Override
                         public final void run() {
                             Audio358156.this.removeDialog(3);
-                            Toast.makeText(Audio358156.this, Audio358156.this.getString(R.string.there_is_no_information_for_track, item.title), 1).show();
+                            Toast.makeText(Audio358156.this, Audio358156.this.getString(R.string.there_is_no_information_for_track, item.title), Toast.LENGTH_LONG).show();
                             Audio358156.this.lastBadHtml = item.uri;
                         }
                     });
@@ -2357,8 +2355,8 @@ PlaylistAdapter.OnRowContextListener{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // pendingRequestType holds the row position saved by checkStoragePermissionAndSet. Codes
-        // 1, 2 and 3 become types 1, 2 and 4. The pending pair is cleared after every result,
-        // granted or not.
+        // 1, 2 and 3 become the ringtone, notification and alarm types. The pending pair is
+        // cleared after every result, granted or not.
         switch (requestCode) {
             default: {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2367,21 +2365,21 @@ PlaylistAdapter.OnRowContextListener{
             case 1: {
                 // An empty grantResults array, which the platform delivers when the request is
                 // interrupted, counts as a denial.
-                boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+                boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (!granted) break;
-                this.setRingtoneFromItem(this.pendingRequestType, 1);
+                this.setRingtoneFromItem(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+                boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (!granted) break;
-                this.setRingtoneFromItem(this.pendingRequestType, 2);
+                this.setRingtoneFromItem(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+                boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (!granted) break;
-                this.setRingtoneFromItem(this.pendingRequestType, 4);
+                this.setRingtoneFromItem(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
             }
         }
         this.pendingRequestCode = -1;
@@ -2400,7 +2398,7 @@ PlaylistAdapter.OnRowContextListener{
             if (status == LoadStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                long maxAgeMillisecs = 86400000L;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 this.requestPlaylistLoad(maxAgeMillisecs);
             }
         }
@@ -2460,7 +2458,7 @@ PlaylistAdapter.OnRowContextListener{
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.quavero.ringtonesipongebob.mp3offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.quavero.ringtonesipongebob.mp3offline.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process reach them. Each is created once per start and set back to null in onStop, so

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,8 +40,7 @@ public class Audio358156_PlaylistManager extends IntentService
     }
 
     /**
-     * This intent turns the age test off. A LOAD intent without the extra uses 86400000 ms, which
-     * is 24 hours.
+     * This intent turns the age test off. A LOAD intent without the extra uses 24 hours.
      */
     static Intent createLoadIntent(final Context cx, final String playlistFileName)
     {
@@ -162,7 +162,7 @@ public class Audio358156_PlaylistManager extends IntentService
 
                 String fileName = intent.getStringExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                  86400000L);
+                                                  DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name ends as ERROR_LOADING without touching the loader.
                 if ( (fileName != null) && !("".equals(fileName)) )
                 {

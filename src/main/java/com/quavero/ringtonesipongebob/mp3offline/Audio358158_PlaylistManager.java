@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,10 +24,9 @@ public class Audio358158_PlaylistManager extends IntentService
     private static final String ACTION_PREFIX = "com.quavero.ringtonesipongebob.mp3offline.Audio358158.PlaylistManager.";
 
     /**
-     * 24 hours: 24 * 60 * 60 * 1000 = 86400000 ms. Used when a load intent carries no max-age
-     * extra.
+     * 24 hours. Used when a load intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_STALE_AGE_MILLIS = 86400000;
+    private static final long DEFAULT_MAX_STALE_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -492,7 +492,7 @@ public class Audio358158_PlaylistManager extends IntentService
     private void setStatus(LoadStatus status)
     {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -537,7 +537,7 @@ public class Audio358158_PlaylistManager extends IntentService
     {
         LoadStatus loadStatus = LoadStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null)
         {

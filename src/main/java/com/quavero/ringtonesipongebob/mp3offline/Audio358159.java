@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -241,8 +243,8 @@ public class Audio358159 extends AndromoActivity implements
 
 	/**
 	 * Request codes 1, 2 and 3 are the context menu groups (ringtone, notification, alarm). They
-	 * map to ringtone types 1, 2 and 4, the values getRingtoneTypeName accepts. A denied or empty
-	 * result does nothing.
+	 * map to the ringtone types that getRingtoneTypeName accepts. A denied or empty result does
+	 * nothing.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
@@ -252,21 +254,21 @@ public class Audio358159 extends AndromoActivity implements
 				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					break;
 				}
-				setRingtone(this.pendingTrackIndex, 1);
+				setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
 				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					break;
 				}
-				setRingtone(this.pendingTrackIndex, 2);
+				setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
 				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					break;
 				}
-				setRingtone(this.pendingTrackIndex, 4);
+				setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default: {
@@ -849,9 +851,9 @@ public class Audio358159 extends AndromoActivity implements
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the ids set in the music_controls layout, which
+			// An inflated id of NO_ID keeps the ids set in the music_controls layout, which
 			// findViewById relies on below.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View musicControls = stub.inflate();
 			if (musicControls == null) {
 				stub.setVisibility(View.GONE);
@@ -947,12 +949,11 @@ public class Audio358159 extends AndromoActivity implements
 				this.needRefresh = true;
 				long maxAgeMillis;
 				// A max age of 0 is passed when the track-info dialog was open or a lookup was
-				// pending; otherwise it is one day, 24 × 60 × 60 × 1000 = 86,400,000 ms.
+				// pending; otherwise it is one day.
 				if (this.showingTrackInfo || untranslatedPlaylist) {
 					maxAgeMillis = 0L;
 				} else {
-					// one day
-					maxAgeMillis = 24L * 60L * 60L * 1000L;
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAgeMillis);
 			} else {
@@ -1063,8 +1064,8 @@ public class Audio358159 extends AndromoActivity implements
 		if (this.shareMenuEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1566,7 +1567,7 @@ public class Audio358159 extends AndromoActivity implements
 				expandPlaylist();
 			} else {
 				if (actionId == LoadStatus.SAVED) {
-					loadPlaylist(24L * 60L * 60L * 1000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 					return;
 				}
 			}
@@ -1638,8 +1639,8 @@ public class Audio358159 extends AndromoActivity implements
 			startIntent.putExtra(
 					"com.quavero.ringtonesipongebob.mp3offline.extra.PLAYER_TYPE",
 					0);
-			// Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
-			bindService(startIntent, this.serviceConnection, 1);
+			// BIND_AUTO_CREATE: binding also creates the service.
+			bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The receivers are registered only when null, and onStop unregisters them and nulls them
 		// again, keeping registrations paired.
@@ -2230,19 +2231,18 @@ public class Audio358159 extends AndromoActivity implements
 						storagePermissionRequests, requestCode);
 			}
 		} else {
-			// Request codes 1, 2 and 3 become ringtone types 1, 2 and 4, as in
-			// onRequestPermissionsResult.
+			// Request codes 1, 2 and 3 become the ringtone types, as in onRequestPermissionsResult.
 			switch (requestCode) {
 				case 1: {
-					setRingtone(index, 1);
+					setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					setRingtone(index, 2);
+					setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					setRingtone(index, 4);
+					setRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -2311,9 +2311,9 @@ public class Audio358159 extends AndromoActivity implements
 		if (this.layoutManager != null) {
 			startIndex = this.layoutManager
 					.findFirstCompletelyVisibleItemPosition();
-			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; row
-			// 0 is stored instead.
-			if (startIndex == -1)
+			// findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+			// visible; row 0 is stored instead.
+			if (startIndex == RecyclerView.NO_POSITION)
 				startIndex = 0;
 			SharedPreferences sp = getPreferences(MODE_PRIVATE);
 			if (sp != null) {
@@ -2517,7 +2517,7 @@ public class Audio358159 extends AndromoActivity implements
 		boolean canWrite = true;
 		// Below API 23, Settings.System.canWrite doesn't exist and write-settings access is
 		// granted at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -2547,9 +2547,8 @@ public class Audio358159 extends AndromoActivity implements
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
-				// Type 1 is the ringtone, per getRingtoneTypeName; devices without telephony can't
-				// use it.
-				if (!isPhoneDevice() && type == 1) {
+				// Devices without telephony can't use a ringtone.
+				if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
 					return;
@@ -2583,9 +2582,8 @@ public class Audio358159 extends AndromoActivity implements
 
 	private boolean isPhoneDevice() {
 		TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager still
-		// counts as a phone.
-		return tManager == null || tManager.getPhoneType() != 0;
+		// A missing TelephonyManager still counts as a phone.
+		return tManager == null || tManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	void showTrackInfo(final AudioItem item, final ItemResult metadata) {
@@ -2714,8 +2712,8 @@ public class Audio358159 extends AndromoActivity implements
 	  @Override
 	  public final void onError(String paramString, int paramInt)
 	  {
-	    // Only codes -3 and -1 keep the address in lastBadHtml, so it is not looked up again.
-	    if ((paramInt == -3) || (paramInt == -1))
+	    // Only these codes keep the address in lastBadHtml, so it is not looked up again.
+	    if ((paramInt == LookupTask.ERROR_UNPARSABLE) || (paramInt == LookupTask.ERROR_UNREADABLE))
 	      this.this$0.lastBadHtml = paramString;
 	    // Every failure closes the progress dialog and says so.
 	    this.this$0.resetTrackInfoState();
@@ -2822,8 +2820,7 @@ public class Audio358159 extends AndromoActivity implements
 	  {
 	    // Dialog 3 is dismissed before the message appears.
 	    this.this$0.removeDialog(3);
-	    // 1 is Toast.LENGTH_LONG.
-	    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 	}
 
@@ -2985,7 +2982,7 @@ public class Audio358159 extends AndromoActivity implements
 				// refreshes the seek bar.
 				if (!this.serviceBound) {
 					this.serviceBinding = true;
-					bindService(serviceIntent, this.serviceConnection, 1);
+					bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 					return;
 				}
 				updateSeekBar();
@@ -3054,19 +3051,19 @@ public class Audio358159 extends AndromoActivity implements
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid; anything else throws, so callers must translate menu groups
-	 * first.
+	 * Only the ringtone, notification and alarm types are valid; anything else throws, so callers
+	 * must translate menu groups first.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		String nameString;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameString = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameString = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameString = getString(R.string.alarm_sound);
 				break;
 			default:

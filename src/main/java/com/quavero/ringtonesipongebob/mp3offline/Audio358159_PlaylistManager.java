@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,9 +45,9 @@ public class Audio358159_PlaylistManager extends IntentService {
     public static final String PARAM_SAVE_AFTER_EXPANDING = "com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * 24 hours: 24 * 60 * 60 * 1000 = 86,400,000 ms, computed in int arithmetic, which still fits.
+     * 24 hours.
      */
-    public static final long DEFAULTMAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
+    public static final long DEFAULTMAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Shared by every instance and by the static accessors; load and expand replace it only on
