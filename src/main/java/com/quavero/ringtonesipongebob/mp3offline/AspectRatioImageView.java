@@ -46,17 +46,11 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
-
         int widthPadding = getPaddingLeft() + getPaddingRight();
         int heightPadding = getPaddingTop() + getPaddingBottom();
-        final double MIN = 0.0f;
         // Space left inside the padding; negative when the padding exceeds the spec size.
-        double maxWidth = MIN + MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
-        double maxHeight = MIN + MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 
         if ( (referenceViewId != View.NO_ID) && ((widthRatio != 1.0f) || (heightRatio != 1.0f)) )
         {
@@ -65,7 +59,7 @@ public class AspectRatioImageView extends ImageView
             // Only ancestors are searched, nearest first, so a view with this id elsewhere in the
             // tree is never found.
             for (ViewParent parent = getParent(); (parent instanceof View);
-                                parent = (parent instanceof ViewGroup) ? ((View)parent).getParent() : null)
+                                parent = (parent instanceof ViewGroup) ? parent.getParent() : null)
             {
                 if (((View)parent).getId() == referenceViewId)
                 {
@@ -88,9 +82,9 @@ public class AspectRatioImageView extends ImageView
                     double maxH = refHeight * heightRatio - heightPadding;
 
                     // Trust the reference view if it has provided a smaller size
-                    if ( (maxW > MIN) && (maxWidth > maxW) )
+                    if ( (maxW > 0) && (maxWidth > maxW) )
                         maxWidth = maxW;
-                    if ( (maxH > MIN) && (maxHeight > maxH) )
+                    if ( (maxH > 0) && (maxHeight > maxH) )
                         maxHeight = maxH;
                 }
             }
@@ -105,7 +99,7 @@ public class AspectRatioImageView extends ImageView
                 double h = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1 and fall back to the default
                 // measure.
-                if ( (w > MIN) && (h > MIN) )
+                if ( (w > 0) && (h > 0) )
                 {
                     // Uniform scale that fits both bounds. Example: a 200x100 drawable in 300x300
                     // gives min(1.5, 3) = 1.5, so 300x150 plus padding.
@@ -120,7 +114,7 @@ public class AspectRatioImageView extends ImageView
             else if (fitWidthToHeight)
             {
                 double rate = d.getIntrinsicWidth();
-                if (rate > MIN)
+                if (rate > 0)
                 {
                     // The width spec passes through; height = maxWidth * intrinsicHeight /
                     // intrinsicWidth. Example: a 100x50 drawable with maxWidth 300 gets height
@@ -134,7 +128,7 @@ public class AspectRatioImageView extends ImageView
             else if (fitHeightToWidth)
             {
                 double rate = d.getIntrinsicHeight();
-                if (rate > MIN)
+                if (rate > 0)
                 {
                     // Mirror of the branch above: width = maxHeight * intrinsicWidth /
                     // intrinsicHeight, and the height spec passes through.

@@ -311,9 +311,8 @@ public class Audio358156_PlaylistManager extends IntentService
                 setStatus(LoadStatus.SAVING);
 
                 String saveName = intent.getStringExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.FILENAME");
-                Playlist list = currentPlaylist;
                 // Saves whatever list is current at this moment. A null list gives ERROR_SAVING.
-                savePlaylist(list, saveName);
+                savePlaylist(currentPlaylist, saveName);
             }
             else if ( "com.quavero.ringtonesipongebob.mp3offline.Audio358156.PlaylistManager.action.CANCEL".equals(action) )
             {

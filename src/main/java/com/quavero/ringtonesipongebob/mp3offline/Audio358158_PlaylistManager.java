@@ -310,9 +310,7 @@ public class Audio358158_PlaylistManager extends IntentService
 
         filename = intent.getStringExtra(EXTRA_FILENAME);
 
-        Playlist currentPlaylist = getCurrentPlaylist();
-
-        savePlaylist(currentPlaylist, filename);
+        savePlaylist(getCurrentPlaylist(), filename);
     }
 
     /**

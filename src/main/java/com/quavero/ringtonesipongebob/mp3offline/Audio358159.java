@@ -2049,7 +2049,7 @@ public class Audio358159 extends AndromoActivity implements
 			if (servicePlaylist != null) {
 				// checkState is called before matches.
 				Playlist.checkState();
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// A service playlist that is a different object but matches the new one passes
 					// on its current track. Any other foreign playlist stays in the service
 					// untouched.
@@ -2104,7 +2104,7 @@ public class Audio358159 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.setActionView(this.refreshItem, (View) null);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		this.refreshAnimating = false;
 	}
@@ -2626,31 +2626,20 @@ public class Audio358159 extends AndromoActivity implements
 								+ Audio358159.this
 								.getString(
 										R.string.metadata_current_listeners,
-										new Object[] {
-												Integer.valueOf(metadata.currentListeners),
-												Integer.valueOf(
-														metadata.uniqueListeners
-												)
-										}
-								)
+										metadata.currentListeners,
+										metadata.uniqueListeners)
 								+ line_end
 								+ Audio358159.this
 								.getString(R.string.metadata_peak_listeners,
-										new Object[] { Integer.valueOf(metadata.peakListeners
-										) }
-								)
+										metadata.peakListeners)
 								+ line_end
 								+ Audio358159.this
 								.getString(R.string.metadata_max_listeners,
-										new Object[] { Integer.valueOf(metadata.maxListeners
-										) }
-								)
+										metadata.maxListeners)
 								+ line_end
 								+ Audio358159.this
 								.getString(R.string.metadata_bitrate,
-										new Object[] { Integer.valueOf(metadata.bitrate
-										) }
-								);
+										metadata.bitrate);
 					} else {
 						Audio358159.this.trackTitle = item.title;
 						shoutcastString = "";
@@ -2962,7 +2951,7 @@ public class Audio358159 extends AndromoActivity implements
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recycler
 				.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex)
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex)
 				: null;
 		if (item != null) {
 			if (this.audioService != null) {
@@ -3280,10 +3269,8 @@ public class Audio358159 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity.cacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		/**
@@ -3292,7 +3279,7 @@ public class Audio358159 extends AndromoActivity implements
 		@Override
 		protected final void onPostExecute(Object result) {
 			Boolean changed = (Boolean) result;
-			if (!isCancelled() && changed.booleanValue()
+			if (!isCancelled() && changed
 					&& this.activity.recycler != null) {
 				RecyclerView.Adapter adapter = this.activity.recycler
 						.getAdapter();

@@ -133,7 +133,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private void saveIfChanged()
     {
         if (isDirty()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
