@@ -17,8 +17,8 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView
 {
     private final int referenceViewId;
-    private final boolean fitWidthToHeight;
     private final boolean fitHeightToWidth;
+    private final boolean fitWidthToHeight;
     private final double widthRatio;
     private final double heightRatio;
 
@@ -32,10 +32,10 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        fitWidthToHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1);
+        fitHeightToWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1);
         // The fit flags are bits: 1 derives height from width, 2 derives width from height, and 3
         // scales the drawable to fit both bounds.
-        fitHeightToWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2);
+        fitWidthToHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2);
         // NO_ID when the attribute is absent, which turns off the reference view lookup below.
         referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
@@ -93,7 +93,7 @@ public class AspectRatioImageView extends ImageView
         Drawable d = getDrawable();
         if (d != null)
         {
-            if (fitWidthToHeight && fitHeightToWidth)
+            if (fitHeightToWidth && fitWidthToHeight)
             {
                 double w = d.getIntrinsicWidth();
                 double h = d.getIntrinsicHeight();
@@ -111,29 +111,29 @@ public class AspectRatioImageView extends ImageView
                 else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
-            else if (fitWidthToHeight)
+            else if (fitHeightToWidth)
             {
-                double rate = d.getIntrinsicWidth();
-                if (rate > 0)
+                double size = d.getIntrinsicWidth();
+                if (size > 0)
                 {
                     // The width spec passes through; height = maxWidth * intrinsicHeight /
                     // intrinsicWidth. Example: a 100x50 drawable with maxWidth 300 gets height
                     // 150.
-                    rate = maxWidth*d.getIntrinsicHeight()/rate;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(rate + 0.5) + heightPadding, MeasureSpec.EXACTLY));
+                    size = maxWidth*d.getIntrinsicHeight()/size;
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(size + 0.5) + heightPadding, MeasureSpec.EXACTLY));
                 }
                 else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
-            else if (fitHeightToWidth)
+            else if (fitWidthToHeight)
             {
-                double rate = d.getIntrinsicHeight();
-                if (rate > 0)
+                double size = d.getIntrinsicHeight();
+                if (size > 0)
                 {
                     // Mirror of the branch above: width = maxHeight * intrinsicWidth /
                     // intrinsicHeight, and the height spec passes through.
-                    rate = maxHeight*d.getIntrinsicWidth()/rate;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(rate + 0.5) + widthPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    size = maxHeight*d.getIntrinsicWidth()/size;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(size + 0.5) + widthPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
                 else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
