@@ -114,11 +114,10 @@ PlaylistAdapter.OnRowContextListener{
      */
     int styleId = -1;
     /**
-     * -1 in both pending fields means no set-as-sound request is waiting. pendingRequestType holds
-     * the row position, not a sound type.
+     * -1 in both pending fields means no set-as-sound request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -173,7 +172,7 @@ PlaylistAdapter.OnRowContextListener{
             Audio358156.this.updateSeekBar();
             Audio358156.isSeekBarPending();
             if (Audio358156.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                Audio358156.this.stopBlinker();
+                Audio358156.this.startBlinker();
             }
             // Either adopt the service's list when it is the same playlist, so both share one
             // instance and one current index, or hand the local list to a service that has none.
@@ -304,8 +303,8 @@ PlaylistAdapter.OnRowContextListener{
      * True only for a non-null uri different from the last one whose lookup failed.
      * onPrepareDialog uses it to skip a new lookup for a stream that just failed.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     /**
      * Fills the fields shown by the track info dialog. Artist, album and year are always cleared
@@ -404,13 +403,13 @@ PlaylistAdapter.OnRowContextListener{
         }
 
         @Override
-        public void onError(String html, int error)
+        public void onError(String uri, int error)
         {
-            // Keep the offending HTML for these error codes
+            // Keep the offending uri for these error codes
             if ( (error == LookupTask.ERROR_UNPARSABLE) ||
                  (error == LookupTask.ERROR_UNREADABLE) )
             {
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = uri;
             }
             outer.resetTrackInfoState();
             outer.handler.post(new ShowInfoError(outer));
@@ -525,11 +524,11 @@ PlaylistAdapter.OnRowContextListener{
      * Entry point for the set-as-sound actions once WRITE_SETTINGS is available. requestCode 1, 2
      * or 3 selects ringtone, notification or alarm, and position is the playlist row. Both are
      * stored first because the permission result callback gets back only the code, so the row must
-     * be read from pendingRequestType.
+     * be read from pendingTrackIndex.
      */
     private void checkStoragePermissionAndSet(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = position;
+        this.pendingTrackIndex = position;
         // Any result but PERMISSION_GRANTED means storage writing still has to be asked for.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -545,18 +544,18 @@ PlaylistAdapter.OnRowContextListener{
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio358156.this.pendingRequestCode = -1;
-                                Audio358156.this.pendingRequestType = -1;
+                                Audio358156.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
                         Audio358156.this.pendingRequestCode = -1;
-                        Audio358156.this.pendingRequestType = -1;
+                        Audio358156.this.pendingTrackIndex = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio358156.this.pendingRequestCode = -1;
-                        Audio358156.this.pendingRequestType = -1;
+                        Audio358156.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -579,7 +578,7 @@ PlaylistAdapter.OnRowContextListener{
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
     /**
      * Asks the user to grant WRITE_SETTINGS in system settings. The pending pair survives the trip
@@ -587,14 +586,14 @@ PlaylistAdapter.OnRowContextListener{
      */
     private void requestSettingsPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = position;
+        this.pendingTrackIndex = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int cmd) {
                 switch (cmd) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio358156.this.pendingRequestCode = -1;
-                        Audio358156.this.pendingRequestType = -1;
+                        Audio358156.this.pendingTrackIndex = -1;
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -607,13 +606,13 @@ PlaylistAdapter.OnRowContextListener{
                     }
                 }
                 Audio358156.this.pendingRequestCode = -1;
-                Audio358156.this.pendingRequestType = -1;
+                Audio358156.this.pendingTrackIndex = -1;
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio358156.this.pendingRequestCode = -1;
-                Audio358156.this.pendingRequestType = -1;
+                Audio358156.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -897,7 +896,7 @@ PlaylistAdapter.OnRowContextListener{
         }
         this.setCurrentTimeText("0:00");
     }
-    private void stopBlinker() {
+    private void startBlinker() {
         if (this.blinker != null) {
             this.blinker.start();
         }
@@ -1389,12 +1388,12 @@ PlaylistAdapter.OnRowContextListener{
         // pending, continue with the storage permission step. If not, drop the pending request.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (!(this.pendingRequestCode == -1 || this.pendingRequestType == -1)) {
-                    this.checkStoragePermissionAndSet(this.pendingRequestCode, this.pendingRequestType);
+                if (!(this.pendingRequestCode == -1 || this.pendingTrackIndex == -1)) {
+                    this.checkStoragePermissionAndSet(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1839,7 +1838,7 @@ PlaylistAdapter.OnRowContextListener{
         // While the manager is still busy, no new request is sent; its broadcast will deliver the
         // playlist. Only a fresh start, without a bundle, decides here whether the list is
         // expandable.
-        if (!Audio358156_PlaylistManager.isLoading(this)) {
+        if (!Audio358156_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio358156_track_types, R.array.Audio358156_track_files);
             // An expandable list comes from the manager's saved file. Any other list is built from
             // the resource arrays at once.
@@ -2351,7 +2350,7 @@ PlaylistAdapter.OnRowContextListener{
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingRequestType holds the row position saved by checkStoragePermissionAndSet. Codes
+        // pendingTrackIndex holds the row position saved by checkStoragePermissionAndSet. Codes
         // 1, 2 and 3 become the ringtone, notification and alarm types. The pending pair is
         // cleared after every result, granted or not.
         switch (requestCode) {
@@ -2364,23 +2363,23 @@ PlaylistAdapter.OnRowContextListener{
                 // interrupted, counts as a denial.
                 boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (!granted) break;
-                this.setRingtoneFromItem(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
                 boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (!granted) break;
-                this.setRingtoneFromItem(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
                 boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (!granted) break;
-                this.setRingtoneFromItem(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+                this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
     /**
      * On return to the screen an expandable list is refreshed. After an expansion that was not yet
@@ -2502,7 +2501,7 @@ PlaylistAdapter.OnRowContextListener{
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio358156_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio358156_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2589,7 +2588,7 @@ PlaylistAdapter.OnRowContextListener{
                     Audio358156.this.updateSeekBar();
                     Audio358156.isSeekBarPending();
                     if (Audio358156.this.audioService != null && Audio358156.this.isPlayingThisPlaylist() && Audio358156.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        Audio358156.this.stopBlinker();
+                        Audio358156.this.startBlinker();
                     }
                     Audio358156.requestCacheSync();
                 }
@@ -2700,7 +2699,7 @@ PlaylistAdapter.OnRowContextListener{
                     }
                     case Paused: {
                         Audio358156.this.updatePlayPauseButtons(false);
-                        Audio358156.this.stopBlinker();
+                        Audio358156.this.startBlinker();
                         break;
                     }
                     default: {

@@ -78,14 +78,14 @@ public class Audio358156_PlaylistManager extends IntentService
         return (stat == LoadStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper cx)
+    static boolean isLoadingOrExpanding(ContextWrapper cx)
     {
         LoadStatus stat = getStatus(cx);
         // EXPANDING counts as both loading and saving.
         return ( (stat == LoadStatus.LOADING) || (stat == LoadStatus.EXPANDING) );
     }
 
-    static boolean isSaving(ContextWrapper cx)
+    static boolean isSavingOrExpanding(ContextWrapper cx)
     {
         LoadStatus stat = getStatus(cx);
         return (stat == LoadStatus.SAVING) || (stat == LoadStatus.EXPANDING);
@@ -282,12 +282,12 @@ public class Audio358156_PlaylistManager extends IntentService
                         if (pl != null)
                         {
                             // Update the global playlist instance object
-                            Intent loadIntent = new Intent();
-                            loadIntent.setAction("com.quavero.ringtonesipongebob.mp3offline.Audio358156.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.quavero.ringtonesipongebob.mp3offline.Audio358156.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = pl;
-                            loadIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                            localBroadcastManager.sendBroadcast(loadIntent);
+                            expandedIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Save the expanded playlist if requested
@@ -390,11 +390,11 @@ public class Audio358156_PlaylistManager extends IntentService
                     setStatus(LoadStatus.SAVED);
 
                     // Let the UI know the playlist has been saved
-                    Intent loadIntent = new Intent();
-                    loadIntent.setAction("com.quavero.ringtonesipongebob.mp3offline.Audio358156.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.FILENAME", listFileName);
-                    localBroadcastManager.sendBroadcast(loadIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.quavero.ringtonesipongebob.mp3offline.Audio358156.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.FILENAME", listFileName);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                 }
                 catch (IOException e)
                 {
@@ -438,17 +438,17 @@ public class Audio358156_PlaylistManager extends IntentService
      */
     private void broadcastError(final String fileName, final String playListId)
     {
-        Intent loadIntent = new Intent();
-        loadIntent.setAction("com.quavero.ringtonesipongebob.mp3offline.Audio358156.PlaylistManager.broadcast.ERROR");
-        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.STATUS", status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.quavero.ringtonesipongebob.mp3offline.Audio358156.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.STATUS", status.name());
 
         if (fileName != null)
-            loadIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.FILENAME", fileName);
+            errorIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.FILENAME", fileName);
 
         if (playListId != null)
-            loadIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.PLAYLIST_ID", playListId);
+            errorIntent.putExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.PLAYLIST_ID", playListId);
 
-        localBroadcastManager.sendBroadcast(loadIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 }

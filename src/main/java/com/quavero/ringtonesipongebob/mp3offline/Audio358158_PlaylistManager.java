@@ -553,7 +553,7 @@ public class Audio358158_PlaylistManager extends IntentService
     /**
      * Expanding counts as loading here.
      */
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         LoadStatus status = readStatus(context);
         switch (status)

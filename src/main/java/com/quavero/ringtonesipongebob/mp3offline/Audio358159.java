@@ -73,7 +73,7 @@ public class Audio358159 extends AndromoActivity implements
 	private TextView elapsedText;
 	private TextView totalText;
 	private TextView titleText;
-	int accentColor = -1;
+	int styleId = -1;
 	private int toolbarColor;
 	private String statusText;
 	private int pendingRequestCode = -1;
@@ -82,7 +82,7 @@ public class Audio358159 extends AndromoActivity implements
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheEventListener infoConnection;
+	private CacheEventListener pendingAction;
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -102,7 +102,7 @@ public class Audio358159 extends AndromoActivity implements
 
 	private static boolean defaultEnabled = true;
 
-	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -208,7 +208,7 @@ public class Audio358159 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			infoConnection = null;
+			pendingAction = null;
 		}
 	};
 	/**
@@ -471,7 +471,7 @@ public class Audio358159 extends AndromoActivity implements
 							String text = describeItem(playlistItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										DefaultTitles.getDefaultTitle(this, this.accentColor));
+										DefaultTitles.getDefaultTitle(this, this.styleId));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -538,8 +538,8 @@ public class Audio358159 extends AndromoActivity implements
 				if (playlistItem == null) {
 					return true;
 				}
-				boolean hasHtml = playlistItem.source.isLiveStream();
-				if (!hasHtml) {
+				boolean liveStream = playlistItem.source.isLiveStream();
+				if (!liveStream) {
 					this.pendingItem = playlistItem;
 					showDialog(3);
 					return true;
@@ -560,12 +560,12 @@ public class Audio358159 extends AndromoActivity implements
 				if (this.audioService != null) {
 					if (this.playlist != null) {
 						boolean triggerPause;
-						boolean isPlayingThisTrack = this.playlist
+						boolean isPlayingThisPlaylist = this.playlist
 								.isSameAs(this.audioService.getPlaylist());
 						// Pause and stop act only when the row is the current track of the
 						// playlist the service is playing. Any other row is ignored but still
 						// reported as handled.
-						triggerPause = isPlayingThisTrack
+						triggerPause = isPlayingThisPlaylist
 								&& this.playlist.isCurrentIndex(index);
 						if (triggerPause) {
 							this.audioService.startIndex = 0;
@@ -589,9 +589,9 @@ public class Audio358159 extends AndromoActivity implements
 				if (this.audioService != null) {
 					if (this.playlist != null) {
 						boolean triggerStop;
-						boolean isPlayingThisTrack = this.playlist
+						boolean isPlayingThisPlaylist = this.playlist
 								.isSameAs(this.audioService.getPlaylist());
-						triggerStop = isPlayingThisTrack
+						triggerStop = isPlayingThisPlaylist
 								&& this.playlist.isCurrentIndex(index);
 						if (triggerStop) {
 							this.audioService.startIndex = 0;
@@ -661,8 +661,8 @@ public class Audio358159 extends AndromoActivity implements
 					return true;
 				}
 				if (playlistItem.isDownloadable()) {
-					boolean hasHtml = playlistItem.source.isLiveStream();
-					if (!hasHtml) {
+					boolean liveStream = playlistItem.source.isLiveStream();
+					if (!liveStream) {
 						// Every PendingIntent gets a fresh request code. PendingIntent.getService
 						// with flags 0 returns an existing matching PendingIntent with its old
 						// extras, so a shared code could play the wrong track.
@@ -766,8 +766,8 @@ public class Audio358159 extends AndromoActivity implements
 					return true;
 				}
 				if (playlistItem.isDownloadable()) {
-					boolean hasHtml = playlistItem.source.isLiveStream();
-					if (!hasHtml) {
+					boolean liveStream = playlistItem.source.isLiveStream();
+					if (!liveStream) {
 						if (this.cacheService != null) {
 							this.cacheService.queueDownload(playlistItem.uri);
 							return true;
@@ -896,14 +896,13 @@ public class Audio358159 extends AndromoActivity implements
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recycler.setLayoutManager(this.layoutManager);
 
-		// accentColor is passed to DefaultTitles as an index, not used as a color; -1 means not
-		// yet picked.
-		if (this.accentColor == -1) {
-			this.accentColor = DefaultTitles.getDefaultStyleId(this);
+		// styleId is passed to DefaultTitles as an index; -1 means not yet picked.
+		if (this.styleId == -1) {
+			this.styleId = DefaultTitles.getDefaultStyleId(this);
 		}
 
 		// Set when a track-info lookup was in progress before a restart.
-		boolean untranslatedPlaylist = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
@@ -911,7 +910,7 @@ public class Audio358159 extends AndromoActivity implements
 			this.pendingItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
-				untranslatedPlaylist = true;
+				gettingTrackInfo = true;
 			}
 			this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -950,7 +949,7 @@ public class Audio358159 extends AndromoActivity implements
 				long maxAgeMillis;
 				// A max age of 0 is passed when the track-info dialog was open or a lookup was
 				// pending; otherwise it is one day.
-				if (this.showingTrackInfo || untranslatedPlaylist) {
+				if (this.showingTrackInfo || gettingTrackInfo) {
 					maxAgeMillis = 0L;
 				} else {
 					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
@@ -1204,7 +1203,7 @@ public class Audio358159 extends AndromoActivity implements
 				if (subjectText.length() == 0) {
 
 					subjectText = getString(R.string.listening_to,
-							DefaultTitles.getDefaultTitle(this, this.accentColor));
+							DefaultTitles.getDefaultTitle(this, this.styleId));
 
 				}
 
@@ -1428,8 +1427,8 @@ public class Audio358159 extends AndromoActivity implements
 			case 3: {
 				final AudioItem pendingItem = this.pendingItem;
 				if (pendingItem != null) {
-					boolean hasHtml = pendingItem.source.isLiveStream();
-					if (!hasHtml) {
+					boolean liveStream = pendingItem.source.isLiveStream();
+					if (!liveStream) {
 						this.pendingItem = pendingItem;
 						LoadCallback listener = new LoadCallback(this, pendingItem);
 						// The asset path is prefixed with the playlist folder when there is one:
@@ -1505,42 +1504,42 @@ public class Audio358159 extends AndromoActivity implements
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 		if (menuItem != null) {
-			SubMenu menuAction = menuItem.getSubMenu();
-			if (menuAction != null) {
-				MenuItem mode;
+			SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null) {
+				MenuItem shuffleMenuItem;
 				Playlist.ShuffleMode currentMode = getShuffleMode();
 				if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					mode = menuAction
+					shuffleMenuItem = subMenu
 							.findItem(R.id.shuffle_mode_off);
 				} else {
-					mode = menuAction
+					shuffleMenuItem = subMenu
 							.findItem(R.id.shuffle_mode_on);
 				}
-				if (mode != null) {
-					mode.setChecked(true);
+				if (shuffleMenuItem != null) {
+					shuffleMenuItem.setChecked(true);
 				}
 			}
 		}
 		menuItem = menu.findItem(R.id.repeat_mode);
 		if (menuItem != null) {
-			SubMenu menu_action = menuItem.getSubMenu();
-			if (menu_action != null) {
+			SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null) {
 				MenuItem repeatMenuItem;
 				Playlist.RepeatMode currentMode = getRepeatMode();
 				switch (currentMode) {
 					case OFF:
 					default: {
-						repeatMenuItem = menu_action
+						repeatMenuItem = subMenu
 								.findItem(R.id.repeat_mode_off);
 						break;
 					}
 					case ONE_TRACK: {
-						repeatMenuItem = menu_action
+						repeatMenuItem = subMenu
 								.findItem(R.id.repeat_mode_single);
 						break;
 					}
 					case ALL_TRACKS: {
-						repeatMenuItem = menu_action
+						repeatMenuItem = subMenu
 								.findItem(R.id.repeat_mode_all);
 						break;
 					}
@@ -1562,11 +1561,11 @@ public class Audio358159 extends AndromoActivity implements
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdsHelper.refresh();
-			LoadStatus actionId = Audio358159_PlaylistManager.getStatus(this);
-			if (actionId == LoadStatus.EXPANDED) {
+			LoadStatus status = Audio358159_PlaylistManager.getStatus(this);
+			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
 			} else {
-				if (actionId == LoadStatus.SAVED) {
+				if (status == LoadStatus.SAVED) {
 					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 					return;
 				}
@@ -1810,7 +1809,7 @@ public class Audio358159 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1977,10 +1976,10 @@ public class Audio358159 extends AndromoActivity implements
 
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int res_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (res_id != 0) {
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (themeId != 0) {
 				this.activeIconColor = ThemeUtils.getTitleColor(
-						ThemeUtils.obtainStyle(this, res_id));
+						ThemeUtils.obtainStyle(this, themeId));
 			}
 		} else {
 			this.activeIconColor = textColor;
@@ -1988,10 +1987,10 @@ public class Audio358159 extends AndromoActivity implements
 
 		// Without a toolbar theme, inactive icons share the active color.
 		this.inactiveIconColor = this.activeIconColor;
-		int res_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (res_id != 0) {
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (themeId != 0) {
 			this.inactiveIconColor = ThemeUtils.getTintColor(
-					ThemeUtils.obtainStyle(this, res_id),
+					ThemeUtils.obtainStyle(this, themeId),
 					this.activeIconColor);
 		}
 
@@ -2110,7 +2109,7 @@ public class Audio358159 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences sp = getPreferences2();
+		SharedPreferences sp = getPrefs();
 		Playlist.ShuffleMode shuffleMode;
 		if (sp != null) {
 			// The stored name goes through valueOf, which throws IllegalArgumentException for a
@@ -2141,7 +2140,7 @@ public class Audio358159 extends AndromoActivity implements
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences sp = getPreferences2();
+		SharedPreferences sp = getPrefs();
 		Playlist.RepeatMode result;
 		if (sp != null) {
 			result = Playlist.RepeatMode
@@ -2331,8 +2330,8 @@ public class Audio358159 extends AndromoActivity implements
 		}
 	}
 
-	private boolean isNewBadHtml(String item) {
-		return item != null && !item.equals(this.lastBadHtml);
+	private boolean isNewBadHtml(String uri) {
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -2415,7 +2414,7 @@ public class Audio358159 extends AndromoActivity implements
 		updateShuffleIcon(mode);
 		// The choice goes into shared preferences, so getShuffleMode reads it back in other
 		// sessions and activities.
-		SharedPreferences sp = getPreferences2();
+		SharedPreferences sp = getPrefs();
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -2456,7 +2455,7 @@ public class Audio358159 extends AndromoActivity implements
 			this.playlist.repeatMode = mode;
 		}
 		updateRepeatIcon(mode);
-		SharedPreferences sp = getPreferences2();
+		SharedPreferences sp = getPrefs();
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -2506,7 +2505,7 @@ public class Audio358159 extends AndromoActivity implements
 	 * A fixed preferences file name, so shuffle and repeat modes live in one place rather than in
 	 * per-activity preferences.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
 				"com.quavero.ringtonesipongebob.mp3offline.AudioActivity",
 				MODE_PRIVATE
@@ -2600,14 +2599,14 @@ public class Audio358159 extends AndromoActivity implements
 					// metadata produces the listener and bitrate block.
 					if (metadata != null && metadata != ItemResult
 							.empty()) {
-						String line_end = System.getProperty("line.separator");
+						String newline = System.getProperty("line.separator");
 						String titleString;
 						// The stream's song title goes under the item title, two line separators
 						// apart, e.g. "Station", a blank line, then "Song".
 						if (metadata.getNowPlaying().length() > 0) {
 							titleString = item.title
-									+ line_end
-									+ line_end
+									+ newline
+									+ newline
 									+ metadata.getNowPlaying();
 						} else {
 							titleString = item.title;
@@ -2622,21 +2621,21 @@ public class Audio358159 extends AndromoActivity implements
 									.getString(R.string.metadata_status_offline);
 						}
 						shoutcastString = onlineString
-								+ line_end
+								+ newline
 								+ Audio358159.this
 								.getString(
 										R.string.metadata_current_listeners,
 										metadata.currentListeners,
 										metadata.uniqueListeners)
-								+ line_end
+								+ newline
 								+ Audio358159.this
 								.getString(R.string.metadata_peak_listeners,
 										metadata.peakListeners)
-								+ line_end
+								+ newline
 								+ Audio358159.this
 								.getString(R.string.metadata_max_listeners,
 										metadata.maxListeners)
-								+ line_end
+								+ newline
 								+ Audio358159.this
 								.getString(R.string.metadata_bitrate,
 										metadata.bitrate);
@@ -2689,88 +2688,88 @@ public class Audio358159 extends AndromoActivity implements
 	static final class LookupCallback
 	  implements LookupTask.ItemCallback
 	{
-	  final Audio358159 this$0;
-	  final AudioItem val$item;
+	  final Audio358159 outer;
+	  final AudioItem item;
 
-	  LookupCallback(Audio358159 paramAudio358159, AudioItem paramAudioItem)
+	  LookupCallback(Audio358159 audio358159, AudioItem audioItem)
 	  {
-	    this.this$0 = paramAudio358159;
-	    this.val$item = paramAudioItem;
+	    this.outer = audio358159;
+	    this.item = audioItem;
 	  }
 
 	  @Override
-	  public final void onError(String paramString, int paramInt)
+	  public final void onError(String uri, int error)
 	  {
 	    // Only these codes keep the address in lastBadHtml, so it is not looked up again.
-	    if ((paramInt == LookupTask.ERROR_UNPARSABLE) || (paramInt == LookupTask.ERROR_UNREADABLE))
-	      this.this$0.lastBadHtml = paramString;
+	    if ((error == LookupTask.ERROR_UNPARSABLE) || (error == LookupTask.ERROR_UNREADABLE))
+	      this.outer.lastBadHtml = uri;
 	    // Every failure closes the progress dialog and says so.
-	    this.this$0.resetTrackInfoState();
-	    this.this$0.handler.post(new ShowInfoError(this.this$0));
+	    this.outer.resetTrackInfoState();
+	    this.outer.handler.post(new ShowInfoError(this.outer));
 	  }
 
 	  @Override
-	  public final void onResult(ItemResult paramItemResult)
+	  public final void onResult(ItemResult result)
 	  {
 	    // Uses the item captured when this callback was created, not whichever item is current now.
-	    this.this$0.showTrackInfo(this.val$item, paramItemResult);
+	    this.outer.showTrackInfo(this.item, result);
 	  }
 	}
 
 	static final class LoadCallback
 	  implements InfoCallback
 	{
-	  final Audio358159 this$0;
-	  final AudioItem val$item;
+	  final Audio358159 outer;
+	  final AudioItem item;
 
-	  LoadCallback(Audio358159 paramAudio358159, AudioItem paramAudioItem)
+	  LoadCallback(Audio358159 audio358159, AudioItem audioItem)
 	  {
-	    this.this$0 = paramAudio358159;
-	    this.val$item = paramAudioItem;
+	    this.outer = audio358159;
+	    this.item = audioItem;
 	  }
 
 	  @Override
-	  public final void onInfo(TrackInfo paramTrackInfo)
+	  public final void onInfo(TrackInfo info)
 	  {
 	    // Dialog 3 is removed before dialog 2 is shown.
-	    this.this$0.removeDialog(3);
-	    this.this$0.resetTrackInfoState();
-	    this.this$0.trackTitle = this.val$item.title;
-	    if (paramTrackInfo != null)
+	    this.outer.removeDialog(3);
+	    this.outer.resetTrackInfoState();
+	    this.outer.trackTitle = this.item.title;
+	    if (info != null)
 	    {
-	      this.this$0.trackArtist = paramTrackInfo.artist;
-	      this.this$0.trackAlbum = paramTrackInfo.album;
-	      this.this$0.trackYear = paramTrackInfo.year;
+	      this.outer.trackArtist = info.artist;
+	      this.outer.trackAlbum = info.album;
+	      this.outer.trackYear = info.year;
 	    }
 	    else
 	    {
 	      // Without track info, artist, album and year are blanked so values from an earlier track do
 	      // not linger.
-	      this.this$0.trackArtist = "";
-	      this.this$0.trackAlbum = "";
-	      this.this$0.trackYear = "";
+	      this.outer.trackArtist = "";
+	      this.outer.trackAlbum = "";
+	      this.outer.trackYear = "";
 	    }
 	    // Always cleared, because TrackInfo supplies no value for it.
-	    this.this$0.trackShoutcast = "";
-	    this.this$0.trackDescription = this.val$item.description;
-	    this.this$0.updateTrackInfoLabels();
+	    this.outer.trackShoutcast = "";
+	    this.outer.trackDescription = this.item.description;
+	    this.outer.updateTrackInfoLabels();
 	    // showingTrackInfo is set before the refresh and showDialog so both see the filled-in fields.
-	    this.this$0.showingTrackInfo = true;
-	    this.this$0.refreshTrackInfoBinding();
-	    this.this$0.showDialog(2);
+	    this.outer.showingTrackInfo = true;
+	    this.outer.refreshTrackInfoBinding();
+	    this.outer.showDialog(2);
 	  }
 	}
 
 	static final class ShowItemInfo
 	  implements Runnable
 	{
-	  final Audio358159 this$0;
-	  final AudioItem val$item;
+	  final Audio358159 outer;
+	  final AudioItem item;
 
-	  ShowItemInfo(Audio358159 paramAudio358159, AudioItem paramAudioItem)
+	  ShowItemInfo(Audio358159 audio358159, AudioItem audioItem)
 	  {
-	    this.this$0 = paramAudio358159;
-	    this.val$item = paramAudioItem;
+	    this.outer = audio358159;
+	    this.item = audioItem;
 	  }
 
 	  @Override
@@ -2778,38 +2777,38 @@ public class Audio358159 extends AndromoActivity implements
 	  {
 	    // This is the fallback without a lookup: title and description come from the item and every
 	    // other field is blank.
-	    this.this$0.removeDialog(3);
-	    this.this$0.resetTrackInfoState();
-	    this.this$0.trackTitle = this.val$item.title;
-	    this.this$0.trackArtist = "";
-	    this.this$0.trackAlbum = "";
-	    this.this$0.trackYear = "";
-	    this.this$0.trackShoutcast = "";
-	    this.this$0.trackDescription = this.val$item.description;
-	    this.this$0.updateTrackInfoLabels();
-	    this.this$0.refreshTrackInfoBinding();
+	    this.outer.removeDialog(3);
+	    this.outer.resetTrackInfoState();
+	    this.outer.trackTitle = this.item.title;
+	    this.outer.trackArtist = "";
+	    this.outer.trackAlbum = "";
+	    this.outer.trackYear = "";
+	    this.outer.trackShoutcast = "";
+	    this.outer.trackDescription = this.item.description;
+	    this.outer.updateTrackInfoLabels();
+	    this.outer.refreshTrackInfoBinding();
 	    // Set before showDialog(2) so the dialog opens with the fields already filled.
-	    this.this$0.showingTrackInfo = true;
-	    this.this$0.showDialog(2);
+	    this.outer.showingTrackInfo = true;
+	    this.outer.showDialog(2);
 	  }
 	}
 
 	static final class ShowInfoError
 	  implements Runnable
 	{
-	  final Audio358159 this$0;
+	  final Audio358159 outer;
 
-	  ShowInfoError(Audio358159 paramAudio358159)
+	  ShowInfoError(Audio358159 audio358159)
 	  {
-	    this.this$0 = paramAudio358159;
+	    this.outer = audio358159;
 	  }
 
 	  @Override
 	  public final void run()
 	  {
 	    // Dialog 3 is dismissed before the message appears.
-	    this.this$0.removeDialog(3);
-	    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    this.outer.removeDialog(3);
+	    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
 	}
 
@@ -2988,15 +2987,15 @@ public class Audio358159 extends AndromoActivity implements
 	private String describeItem(AudioItem audioItem) {
 		String itemTitle = "";
 		if (audioItem != null) {
-			String testString = audioItem.title;
-			if (testString != null && testString.length() > 0) {
+			String title = audioItem.title;
+			if (title != null && title.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
 				String year = audioItem.year;
 				boolean albumFound = album != null && album.length() > 0;
 				boolean artistFound = artist != null && artist.length() > 0;
 				boolean yearFound = year != null && year.length() > 0;
-				itemTitle = testString;
+				itemTitle = title;
 				if (albumFound || artistFound || yearFound) {
 					itemTitle = itemTitle + " (";
 					if (albumFound) {
@@ -3396,12 +3395,12 @@ public class Audio358159 extends AndromoActivity implements
 								.equals(action)
 								&& "com.quavero.ringtonesipongebob.mp3offline.Audio358159.PlaylistManager.broadcast.ERROR"
 								.equals(action)) {
-							String status = intent
+							String statusString = intent
 									.getStringExtra("com.quavero.ringtonesipongebob.mp3offline.PlaylistManager.extra.STATUS");
-							if (status != null) {
-								LoadStatus requestType = LoadStatus
-										.valueOf(status);
-								switch (requestType) {
+							if (statusString != null) {
+								LoadStatus state = LoadStatus
+										.valueOf(statusString);
+								switch (state) {
 									case ERROR_SAVING:
 									case ERROR_LOADING:
 										break;

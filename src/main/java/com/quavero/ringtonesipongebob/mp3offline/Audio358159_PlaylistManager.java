@@ -47,7 +47,7 @@ public class Audio358159_PlaylistManager extends IntentService {
     /**
      * 24 hours.
      */
-    public static final long DEFAULTMAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
+    public static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Shared by every instance and by the static accessors; load and expand replace it only on
@@ -94,7 +94,7 @@ public class Audio358159_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(PARAM_FILENAME);
-                final long maxAgeMillisecs = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, DEFAULTMAX_AGE_MILLISECS);
+                final long maxAgeMillisecs = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
@@ -132,7 +132,7 @@ public class Audio358159_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
-                Playlist tmpPlaylist = null;
+                Playlist expandedPlaylist = null;
                 Playlist sourcePlaylist = sharedPlaylist;
                 if (sourcePlaylist == null) {
                     setStatus(LoadStatus.ERROR_EXPANDING);
@@ -152,7 +152,7 @@ public class Audio358159_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(PARAM_FILENAME);
                 // A null filename passes this test. If the flag is set, savePlaylist then rejects
                 // it and sends an ERROR_SAVING broadcast after the expanded broadcast.
-                boolean saveAfterLoading = !"".equals(filename) && intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelRequested) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -174,7 +174,7 @@ public class Audio358159_PlaylistManager extends IntentService {
                                 expander.titles = sourcePlaylist.sourceTitles;
                                 expander.types = sourcePlaylist.sourceTypes;
 
-                                tmpPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
 
                         }
@@ -189,17 +189,17 @@ public class Audio358159_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (tmpPlaylist != null) {
+                if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
                     // The listener receives the expanded playlist, before sharedPlaylist is
                     // replaced with it.
-                    AudioService.notifyPlaylistExpanded(tmpPlaylist);
+                    AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
                     Intent statusIntent = new Intent();
                     statusIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    sharedPlaylist = tmpPlaylist;
-                    statusIntent.putExtra(PARAM_PLAYLIST_ID, tmpPlaylist.id);
+                    sharedPlaylist = expandedPlaylist;
+                    statusIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(statusIntent);
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
@@ -207,8 +207,8 @@ public class Audio358159_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (saveAfterLoading) {
-                    savePlaylist(tmpPlaylist, filename);
+                if (saveAfterExpanding) {
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(LoadStatus.SAVING);
