@@ -2401,8 +2401,8 @@ public class Audio358159 extends AndromoActivity implements
 		}
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = mode;
-			// When shuffling, the service's playlist is reshuffled only if it shares no tracks
-			// with this one.
+			// When shuffling, the service's playlist is reshuffled only if its tracks aren't
+			// already in this one's order.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean playlistsMatch = this.playlist != null
 						&& audioServicePlaylist.hasSameOrder(this.playlist);

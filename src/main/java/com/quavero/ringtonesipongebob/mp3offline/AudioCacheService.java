@@ -667,7 +667,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                     deleter.execute(path);
                                 }
                                 // Recording the name keeps requestLoad from asking for this file
-                                // again, even if the delete below fails.
+                                // again, even if the delete above fails.
                                 markNotFound(AudioCacheService.this, filename);
                                 if (filename != null && filename.length() > 0 && cacheMaps != null) cacheMaps.remove(filename);
                                 // Marks the merged map dirty, so the next saveIfChanged writes it

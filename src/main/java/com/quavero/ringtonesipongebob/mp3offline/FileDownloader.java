@@ -28,7 +28,7 @@ public class FileDownloader extends Service {
     private static final String ACTION_CANCEL = "com.quavero.ringtonesipongebob.mp3offline.FileDownloader.action.CANCEL";
     private static final String BROADCAST = "com.quavero.ringtonesipongebob.mp3offline.FileDownloader.broadcast.";
     private static final String EXTRA = "com.quavero.ringtonesipongebob.mp3offline.extra.";
-    // At most this many PROGRESS broadcasts a second, besides the last one
+    // Least time between two PROGRESS broadcasts, besides the last one
     private static final long PROGRESS_INTERVAL_MILLIS = 250;
 
     private final Map<String, DownloadTask> downloads = new HashMap<>();
