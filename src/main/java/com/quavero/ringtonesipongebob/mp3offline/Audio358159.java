@@ -1167,7 +1167,7 @@ public class Audio358159 extends AndromoActivity implements
 				break;
 			}
 			case R.id.share: {
-				String shareItem = "";
+				String shareText = "";
 				String subjectText;
 				// A loaded track's now-playing text takes precedence, and the placeholder "no
 				// track" text is never shared. Web links get their URI appended after a space.
@@ -1176,7 +1176,7 @@ public class Audio358159 extends AndromoActivity implements
 					if (title != null && title.length() > 0) {
 						if (!title
 								.equals(getString(R.string.no_track))) {
-							shareItem = getString(
+							shareText = getString(
 									R.string.listening_to,
 									title);
 						}
@@ -1184,21 +1184,21 @@ public class Audio358159 extends AndromoActivity implements
 					AudioItem playerItem = this.audioService
 							.getCurrentItem();
 					if (playerItem != null && playerItem.isShareable()) {
-						if (shareItem.length() > 0) {
-							shareItem = shareItem + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						shareItem = shareItem + playerItem.uri;
+						shareText = shareText + playerItem.uri;
 					}
 				} else {
 					// With nothing loaded in the service, the playlist's current row is described
 					// instead, if there is one.
 					if (this.playlist != null
 							&& this.playlist.getCurrentIndex() != -1) {
-						shareItem = describeItem(this.playlist
+						shareText = describeItem(this.playlist
 								.getCurrentItem());
 					}
 				}
-				subjectText = shareItem;
+				subjectText = shareText;
 				// An empty description falls back to "listening to" plus the default title.
 				if (subjectText.length() == 0) {
 
