@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -58,13 +57,9 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * Drops the LocalBroadcastManager singleton of earlier tests (with their screens' receivers) and records
-     * the broadcasts of the manager with this action prefix as "ACTION" or "ACTION:STATUS", in order.
+     * Records the broadcasts of the manager with this action prefix as "ACTION" or "ACTION:STATUS", in order.
      */
     static List<String> record(Context context, String prefix) throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         List<String> broadcasts = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
