@@ -59,7 +59,7 @@ public class PlaylistManagerTest {
     /**
      * Records the broadcasts of the manager with this action prefix as "ACTION" or "ACTION:STATUS", in order.
      */
-    static List<String> record(Context context, String prefix) throws Exception {
+    static List<String> record(Context context, String prefix) {
         List<String> broadcasts = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -77,7 +77,7 @@ public class PlaylistManagerTest {
     }
 
     @Before
-    public void listen() throws Exception {
+    public void listen() {
         broadcasts = record(app, prefix);
     }
 

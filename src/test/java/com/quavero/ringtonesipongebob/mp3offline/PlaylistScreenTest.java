@@ -41,7 +41,7 @@ public class PlaylistScreenTest {
     private boolean spinningAtExpanded;
 
     @Before
-    public void listen() throws Exception {
+    public void listen() {
         Context app = RuntimeEnvironment.getApplication();
         String prefix = "com.quavero.ringtonesipongebob.mp3offline.Audio358158.PlaylistManager.";
         broadcasts = PlaylistManagerTest.record(app, prefix);
